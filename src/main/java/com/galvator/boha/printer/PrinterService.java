@@ -95,7 +95,7 @@ public class PrinterService extends Service {
 
         systemInfo = loadSystemInfo();
 
-        mMessenger = createMessengerUsbOnly();
+        mMessenger = createMessenger();
         // Reapplies the saved contrast to Utils on each service start, because the value applied
         // earlier does not outlive the process.
         restoreContrast();
@@ -221,6 +221,7 @@ public class PrinterService extends Service {
             return new Messenger(handlerUSB);
         }
         else {
+            handlerUSB.stopManager();
             return createMessengerWiOnly();
         }
     }

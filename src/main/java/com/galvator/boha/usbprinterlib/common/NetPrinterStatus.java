@@ -5,11 +5,13 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.galvator.boha.usbprinterlib.toremove.IPrinterState;
+
 /**
  * Result of a network printer status request: an error code plus the raw status bytes, carried
  * across IPC.
  */
-public class NetPrinterStatus implements Parcelable {
+public class NetPrinterStatus implements IPrinterState {
     int errorCode = PRN.STAT_UNDEFINED;
     byte[] rawStatus = null; // RawStatus - we get from printer
 

@@ -674,9 +674,9 @@ public class PrinterConnector {
             return null;
         }
 
-        // Unlike createPrintEncoder there is no WS9900 override, so an odd PRID on a one-interface
-        // device returns null.
+        // As in createPrintEncoder, the single interface of a WS9900 serves both mechs.
         int mechId = PRID & 1;
+        if (PRN.PrinterType.WS9900 == printerType) mechId = 0;
         if (mechId >= iface.length) {
             log("Err: wrong mech number #" + mechId);
             return null;
@@ -702,6 +702,7 @@ public class PrinterConnector {
         }
 
         int mechId = PRID & 1;
+        if (PRN.PrinterType.WS9900 == printerType) mechId = 0;
         if (mechId >= iface.length) {
             log("Err: wrong mech number #" + mechId);
             return null;

@@ -307,6 +307,10 @@ public class UsbHub extends BroadcastReceiver {
     }
 
     private void showPermissionWarningDialog(UsbDevice device) {
+        // A service shows no dialog: a Toast names the refused device.
+        String devInfo = device == null ? "<unknown device>"
+                : String.format("[%04x:%04x] '%s'", device.getVendorId(), device.getProductId(), device.getProductName());
+        android.widget.Toast.makeText(context, "USB permission refused: " + devInfo, android.widget.Toast.LENGTH_LONG).show();
     }
 
     private static void log(String s) {

@@ -1,0 +1,157 @@
+package com.galvator.boha.usbprinterlib.wireless.managers;
+
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.github.druk.dnssd.DNSSD;
+
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One discovered printer service under its id: found or lost, resolving, and once resolved its
+ * host address, port and TXT record. Changes reach the listener through the given handler.
+ */
+public class NetServiceDescriptor {
+
+    public interface Listener {
+        void serviceDidUpdate(NetServiceDescriptor netServiceDescriptor);
+
+        void serviceLost(NetServiceDescriptor netServiceDescriptor);
+    }
+
+    public static final Comparator<NetServiceDescriptor> nameComparator = new Comparator<NetServiceDescriptor>() {
+        @Override
+        public int compare(NetServiceDescriptor d1, NetServiceDescriptor d2) {
+            return d1.serviceName.compareTo(d2.serviceName);
+        }
+    };
+
+    private static int dbgLevel = 1;
+
+    public final int id;
+    private final String serviceName;
+    private Handler handler;
+    private Listener listener;
+
+    private boolean found = false;
+    private boolean resolving = false;
+    private volatile boolean resolved = false;
+    private volatile String hostAddress;
+    private volatile int port;
+    private Map<String, String> txtRecord = new HashMap<>();
+
+    public NetServiceDescriptor(int id, String serviceName, Handler handler, Listener listener) {
+        this.id = id;
+        this.serviceName = serviceName;
+        this.handler = handler;
+        this.listener = listener;
+    }
+
+    public static void setDebugLevel(int level) {
+        dbgLevel = level;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public boolean isFound() {
+        return found;
+    }
+
+    public boolean isResolved() {
+        return resolved;
+    }
+
+    public boolean getIsResolving() {
+        return resolving;
+    }
+
+    public String getHostAddress() {
+        return hostAddress;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public Map<String, String> getTxtRecord() {
+        return txtRecord;
+    }
+
+    public void markFound() {
+        found = true;
+        log("found");
+    }
+
+    /** Lost from the network: no longer resolved, and the listener hears of it. */
+    public void markLost() {
+        found = false;
+        resolving = false;
+        resolved = false;
+        log("lost");
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.serviceLost(NetServiceDescriptor.this);
+            }
+        });
+    }
+
+    public void onStartResolve() {
+        resolving = true;
+    }
+
+    public void onResolveFailed(int errorCode) {
+        resolving = false;
+        log("resolve failed: " + errorCode);
+    }
+
+    /**
+     * Takes the resolved host address, port and TXT record (the address is the host the resolve
+     * gave; no further record queries are needed), marks the service resolved and tells the listener.
+     */
+    public void startQueryRecords(DNSSD dnssd, int ifIndex, String regType, String domain,
+                                  String hostName, int port, Map<String, String> txtRecord) {
+        this.hostAddress = hostName;
+        this.port = port;
+        this.txtRecord = txtRecord == null ? new HashMap<String, String>() : txtRecord;
+        resolving = false;
+        resolved = hostName != null && port > 0;
+        log("resolved: " + hostName + ":" + port);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.serviceDidUpdate(NetServiceDescriptor.this);
+            }
+        });
+    }
+
+    /** Stops resolving; posted listener calls are dropped. The resolved address is kept. */
+    public void stop() {
+        resolving = false;
+        if (handler != null)
+            handler.removeCallbacksAndMessages(this);
+    }
+
+    public void onDestroy() {
+        stop();
+        handler = null;
+        listener = null;
+    }
+
+    private void post(Runnable r) {
+        if (handler != null)
+            handler.postAtTime(r, this, SystemClock.uptimeMillis());
+    }
+
+    private void log(String msg) {
+        if (dbgLevel > 0)
+            Log.d("NetServiceDescriptor", String.format("#%02x %s: %s", id, serviceName, msg));
+    }
+}

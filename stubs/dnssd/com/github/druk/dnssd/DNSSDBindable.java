@@ -1,0 +1,12 @@
+// Stand-in for the com.github.andriydruk:dnssd library, which no reachable registry serves.
+// Only the members the app calls, plus a process-wide registry of local services: no multicast,
+// no network traffic.
+package com.github.druk.dnssd;
+
+import android.content.Context;
+
+public class DNSSDBindable extends DNSSD {
+    public DNSSDBindable(Context context) {
+        super(context);
+    }
+}
