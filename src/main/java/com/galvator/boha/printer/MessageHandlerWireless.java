@@ -361,9 +361,10 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
 
         ZLog.job(job, "prn.svc schedule");
         final int idCommand = inMsg.what & 0xffff00;
-        // The command id and reply messenger are kept in locals for the callbacks, which run after
-        // this method has returned.
+        // The command id, reply messenger and printer id are kept in locals for the callbacks, which
+        // run after this method has returned and inMsg has been recycled.
         final Messenger replyTo = inMsg.replyTo;
+        final int prid = PRID(inMsg);
 
         job.setJobResultCallback(new IJobExecutable.IExecutorCompletionWi() {
             @Override
@@ -399,7 +400,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 // the tag rather than the job id.
                 final Message backMsg = response.makeMessage(3 | idCommand);
                 backMsg.replyTo = replyTo;
-                backMsg.arg1 = PRID(inMsg);
+                backMsg.arg1 = prid;
                 backMsg.arg2 = tag;
                 ZLog.job(job, "prn.svc onJobRescheduled");
                 doReply(backMsg);

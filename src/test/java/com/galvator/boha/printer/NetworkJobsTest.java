@@ -340,6 +340,7 @@ public class NetworkJobsTest {
         int job = print(8, 1);
         Message paused = h.await(259, 5000);
         assertEquals(job, paused.arg2);
+        assertEquals(8, paused.arg1);
         assertTrue(response(paused).isPaused);
         h.await(259, 5000); // tried again, still no paper
         assertTrue(p.getDocuments().isEmpty());

@@ -123,7 +123,7 @@ public class PrinterServiceStart {
                 return false;
         }
         int what = num(c[0]);
-        int arg1 = c.length > 1 ? num(c[1]) : 0;
+        int arg1 = c.length > 1 && c[1].matches("-?\\d+|0x\\p{XDigit}+") ? num(c[1]) : 0;
         Bundle data = new Bundle();
         Message msg = null;
         switch (what & Constants.MESSAGE_MASK) {
@@ -139,12 +139,10 @@ public class PrinterServiceStart {
                 break;
             case Constants.MESSAGE_SET_CONTRAST:
                 data.putFloat(Constants.KEY_FLOAT_VALUE, Float.parseFloat(c[1]));
-                arg1 = 0;
                 break;
             case Constants.MESSAGE_WI_SETTINGS_SET: {
                 int port = c[4].startsWith("n") ? netPrinter(c[4]).getPort() : num(c[4]);
                 data = new WirelessConfig(IWirelessConfig.Mode.valueOf(c[1]), num(c[2]), c[3], port).createBundle();
-                arg1 = 0;
                 break;
             }
             case Constants.MESSAGE_CONTROL_PIPE_REQUEST:
