@@ -240,7 +240,7 @@ public class UsbJobsTest {
         Bundle data = new Bundle();
         data.putByteArray(Constants.KEY_REQUEST_PARAMETERS, new byte[] { 0x05, 0x22 });
         data.putInt(Constants.KEY_DATA_SIZE, 64);
-        PrinterResponse r = job(4864, 0, 0, data);
+        PrinterResponse r = job(4864, 1, 0, data);  // the left mech shares the WS9900's interface
         assertTrue(r.success);
         assertEquals(3 + UsbPrinterStandIn.FIRMWARE.length(), r.value);    // bytes read back
         assertTrue(r.stringValue, r.stringValue.startsWith("(10):"));
