@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 
 import com.galvator.boha.usbprinterlib.printerInfo.SystemInfo;
 
@@ -32,6 +34,8 @@ public class ServiceTest {
         assertEquals("1.0.0", si.serviceVersion.toString());
         assertEquals("3.1.0", si.libVersion.toString());
         assertEquals(SystemInfo.OperMode.Wireless, si.operationMode); // no internal USB printer
+        assertTrue("the USB probe was not stopped",
+                shadowOf(h.app).getReceiversForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)).isEmpty());
         assertTrue("build hash written by the build", si.buildHash.matches("[0-9a-f]{40}|unknown"));
 
         h.destroy();
