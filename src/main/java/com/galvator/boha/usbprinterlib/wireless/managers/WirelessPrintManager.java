@@ -9,8 +9,6 @@ import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.NetPrinterStatus;
 import com.galvator.boha.usbprinterlib.common.PRN;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
-import com.galvator.boha.usbprinterlib.common.PrinterResponse;
-import com.galvator.boha.usbprinterlib.common.Utils;
 import com.galvator.boha.usbprinterlib.common.WirelessConfig;
 import com.galvator.boha.usbprinterlib.interfaces.IWirelessConfig;
 import com.galvator.boha.usbprinterlib.interfaces_private.IConfiguration;
@@ -22,7 +20,6 @@ import com.galvator.boha.usbprinterlib.printerInfo.DeviceMechInfo;
 import com.galvator.boha.usbprinterlib.status.PrinterMechStatus;
 import com.galvator.boha.usbprinterlib.toremove.IPrinterState;
 import com.galvator.boha.usbprinterlib.wireless.interaface.IJobExecutable;
-import com.galvator.boha.usbprinterlib.wireless.job.PDataJob;
 import com.galvator.boha.usbprinterlib.wireless.job.PDataJob_PSStatus;
 
 import java.io.BufferedOutputStream;
@@ -252,8 +249,9 @@ public class WirelessPrintManager implements IPrintManager.IPrintManagerWi {
             Thread.currentThread().interrupt();
             return new NetPrinterStatus(PRN.STAT_UNDEFINED, null);
         }
-        int err = job.getErrorCode();
-        return new NetPrinterStatus(err, err == PRN.STAT_SUCCESS ? job.rawStatus : null);
+        byte[] raw = job.getErrorCode() == PRN.STAT_SUCCESS ? job.rawStatus() : null;
+        int err = job.getErrorCode() == PRN.STAT_SUCCESS && raw == null ? PRN.STAT_WRONG_RESPONSE : job.getErrorCode();
+        return new NetPrinterStatus(err, raw);
     }
 
     // ----- worker
@@ -501,17 +499,12 @@ public class WirelessPrintManager implements IPrintManager.IPrintManagerWi {
         }
     }
 
-    /** The 05 14 exchange of getPrinterState: keeps the six status bytes of the reply. */
-    private static class StateJob extends PDataJob {
-        private static final byte[] cmd = {0x05, 0x14};
-        private static final byte[] prefix = {0x06, 0x14, 0x2F};
-        private final int PRID;
-        byte[] rawStatus = null;
+    /** The 05 14 exchange of getPrinterState, at service priority; tells when it is done. */
+    private static class StateJob extends PDataJob_PSStatus {
         final CountDownLatch finished = new CountDownLatch(1);
 
         StateJob(int PRID) {
-            this.PRID = PRID;
-            endpointId = PRID;
+            super(PRID);
         }
 
         @Override
@@ -531,31 +524,15 @@ public class WirelessPrintManager implements IPrintManager.IPrintManagerWi {
             finished.countDown();
         }
 
-        @Override
-        protected byte[] getOutData(IPrinterDriver printerDriver) {
-            return cmd;
-        }
-
-        @Override
-        protected void parseIncomeData() {
-            // 06 14 2F, right (status, buffer, top of form), left (same), query marker
-            if (readBytesCount == 10 && Utils.dataHasPrefix(incomeData, prefix))
-                rawStatus = Utils.resizeBuffer(incomeData, 3, 6);
-            else
-                setErrorCode(PRN.STAT_WRONG_RESPONSE);
-        }
-
-        @Override
-        public int getPRID() {
-            return PRID;
-        }
-
-        @Override
-        public PrinterResponse createPrinterResponse() {
-            PrinterResponse response = new PrinterResponse(PRID, errorCode >= 0, errorCode);
-            response.jobId = jobId;
-            response.setJobExitCode(jobExitCode);
-            return response;
+        /** Right mech (status, buffer, top of form), then left; null unless both were read. */
+        byte[] rawStatus() {
+            int base = getPRID() & 0x7FFFFFFC;
+            PrinterMechStatus right = getMechStatus(base);
+            PrinterMechStatus left = getMechStatus(base | 1);
+            if (right == null || left == null)
+                return null;
+            return new byte[] {(byte) right.status, (byte) right.buffer, (byte) right.topFormStatus,
+                    (byte) left.status, (byte) left.buffer, (byte) left.topFormStatus};
         }
     }
 }
