@@ -9,7 +9,7 @@ import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 public interface IExecutable {
 
     /**
-     * Stage callbacks, called on the executor's worker thread.
+     * Stage callbacks, posted by the executor to the main thread.
      */
     interface IExecutorCompletion {
         void onJobStarted(PrinterResponse response);

@@ -41,7 +41,6 @@ class QueueTaskExecutor {
         }
     }
 
-    private final Context context;
     private final Handler callbackHandler;
     private final USBPrinterManager manager;
     private IConfiguration configuration;
@@ -53,7 +52,6 @@ class QueueTaskExecutor {
     private final Thread worker;
 
     QueueTaskExecutor(Context context, USBPrinterManager manager, IConfiguration configuration) {
-        this.context = context;
         this.callbackHandler = new Handler(context.getMainLooper());
         this.manager = manager;
         this.configuration = configuration;

@@ -7,12 +7,11 @@ import android.util.Log;
 import com.github.druk.dnssd.DNSSD;
 
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
  * One discovered printer service under its id: found or lost, resolving, and once resolved its
- * host address, port and TXT record. Changes reach the listener through the given handler.
+ * host address and port. Changes reach the listener through the given handler.
  */
 public class NetServiceDescriptor {
 
@@ -36,12 +35,10 @@ public class NetServiceDescriptor {
     private Handler handler;
     private Listener listener;
 
-    private boolean found = false;
     private boolean resolving = false;
     private volatile boolean resolved = false;
     private volatile String hostAddress;
     private volatile int port;
-    private Map<String, String> txtRecord = new HashMap<>();
 
     public NetServiceDescriptor(int id, String serviceName, Handler handler, Listener listener) {
         this.id = id;
@@ -56,10 +53,6 @@ public class NetServiceDescriptor {
 
     public String getServiceName() {
         return serviceName;
-    }
-
-    public boolean isFound() {
-        return found;
     }
 
     public boolean isResolved() {
@@ -78,18 +71,12 @@ public class NetServiceDescriptor {
         return port;
     }
 
-    public Map<String, String> getTxtRecord() {
-        return txtRecord;
-    }
-
     public void markFound() {
-        found = true;
         log("found");
     }
 
     /** Lost from the network: no longer resolved, and the listener hears of it. */
     public void markLost() {
-        found = false;
         resolving = false;
         resolved = false;
         log("lost");
@@ -112,14 +99,13 @@ public class NetServiceDescriptor {
     }
 
     /**
-     * Takes the resolved host address, port and TXT record (the address is the host the resolve
-     * gave; no further record queries are needed), marks the service resolved and tells the listener.
+     * Takes the resolved host address and port (the address is the host the resolve gave; no
+     * further record queries are needed), marks the service resolved and tells the listener.
      */
     public void startQueryRecords(DNSSD dnssd, int ifIndex, String regType, String domain,
                                   String hostName, int port, Map<String, String> txtRecord) {
         this.hostAddress = hostName;
         this.port = port;
-        this.txtRecord = txtRecord == null ? new HashMap<String, String>() : txtRecord;
         resolving = false;
         resolved = hostName != null && port > 0;
         log("resolved: " + hostName + ":" + port);
