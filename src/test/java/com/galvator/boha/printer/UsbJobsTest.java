@@ -224,6 +224,7 @@ public class UsbJobsTest {
         boot();
         PrinterResponse fw = job(1280, 0, 0, null);     // vendor request 0xC1/6/0x4300
         assertEquals('S' | 'I' << 8 | ' ' << 16 | '1' << 24, fw.value);     // first 4 reply bytes
+        assertEquals(fw.value, job(1280, 1, 0, null).value);   // the left mech: the same interface
 
         Bundle portStatus = new Bundle();
         portStatus.putIntArray(Constants.KEY_REQUEST_PARAMETERS, new int[] { 0xA1, 1, 0 });

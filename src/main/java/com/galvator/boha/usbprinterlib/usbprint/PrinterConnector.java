@@ -231,7 +231,7 @@ public class PrinterConnector {
         final int requestType = 0xA1;       // Class interface value for get-device-id
         final int request = 0x00;
         final int value = 0;
-        final int index = wIndex(PRID & 1);    // interface number
+        final int index = wIndex(PRN.PrinterType.WS9900 == printerType ? 0 : PRID & 1);    // interface number
         int length = 256;
         byte[] buffer = new byte[length];
         int rc = controlTransfer(requestType, request, value, index, buffer, length, CtrTransferTimeout);
@@ -309,7 +309,7 @@ public class PrinterConnector {
     }
 
     synchronized PrinterResponse softReset(int MECH_ID) {
-        int mechN = MECH_ID & 1;
+        int mechN = PRN.PrinterType.WS9900 == printerType ? 0 : MECH_ID & 1;
         PrinterResponse prnResponse = new PrinterResponse(MECH_ID);
         if (!isOpen()) {
             log("printer not open");
@@ -1005,7 +1005,7 @@ public class PrinterConnector {
         if (controlPipeRequest == null) throw new AssertionError();
 
         final int PRID = controlPipeRequest.PRID;
-        final int mechN = PRID & 1;
+        final int mechN = PRN.PrinterType.WS9900 == printerType ? 0 : PRID & 1;
 
         PrinterResponse prnResponse = new PrinterResponse(PRID);
         if (!isOpen()) {
