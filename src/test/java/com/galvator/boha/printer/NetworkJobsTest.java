@@ -201,6 +201,7 @@ public class NetworkJobsTest {
     public void statusAndFirmwareVersionComeFromThePrinter() throws Exception {
         NetworkPrinter p = printer("BOHA! Label");
         p.setFirmwareVersion("NET 1.2");
+        printer("BOHA! Beta").setFirmwareVersion("NET 0.9");   // id 12, first by name
         boot();
         for (int what : new int[]{1024, 6656}) {
             h.send(what, 8, 0, null);
@@ -324,10 +325,11 @@ public class NetworkJobsTest {
         assertEquals(job, ended.arg2);
         assertEquals(PRN.STAT_OFFLINE, response(ended).errorCode);
 
-        h.send(1024, 8, 0, null);
+        h.send(1024, 9, 0, null);
         PrinterStatusResponse st = response(h.await(1026, 5000)).printerStatusResponse;
         assertEquals(PRN.STAT_OFFLINE, st.errorCode);
         assertEquals(PrinterMechStatus.State.Offline, st.getMechStatus(9).state);
+        assertEquals(PrinterMechStatus.State.Offline, st.getMechStatus(8).state);
         assertTrue(p.getDocuments().isEmpty());
     }
 

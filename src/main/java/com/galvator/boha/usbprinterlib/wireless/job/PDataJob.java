@@ -38,6 +38,12 @@ public abstract class PDataJob extends PrintJobAbstract {
         return readBytesCount;
     }
 
+    /** Unless an endpoint is set, the request goes to the printer its PRID names, as other jobs do. */
+    @Override
+    public int getEndpointId() {
+        return endpointId < 0 ? getPRID() : endpointId;
+    }
+
     @Override
     public boolean shouldReadResponse() {
         return true;

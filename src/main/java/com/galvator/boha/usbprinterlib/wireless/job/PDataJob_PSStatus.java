@@ -173,16 +173,17 @@ public class PDataJob_PSStatus extends PrintJobAbstract {
         final PrinterStatusResponse statusResponse = new PrinterStatusResponse();
         statusResponse.errorCode = errorCode;
         // For error code -52, both mechanisms are reported as Offline instead of the parsed list.
-        // For example, endpointId 0x04 gives ids 0x05 and 0x04.
+        // As on success, the ids start from the printer's base: endpointId 0x05 gives 0x05 and 0x04.
         if (-52 == errorCode) {
             statusResponse.errorString = PRN.StatusToString(errorCode);
             final ArrayList<PrinterMechStatus> mechStatuses = new ArrayList<>();
-            final int idOfMech1 = endpointId < 0 ? endpointId : endpointId + 0x1;
+            final int baseId = endpointId < 0 ? endpointId : 0x7FFFFFFC & endpointId;
+            final int idOfMech1 = endpointId < 0 ? endpointId : baseId + 0x1;
             final PrinterMechStatus mechOffline1 = new PrinterMechStatus(idOfMech1, DeviceInfo.Kind.Wireless);
             mechOffline1.state = PrinterMechStatus.State.Offline;
             mechStatuses.add(mechOffline1);
 
-            final PrinterMechStatus mechOffline2 = new PrinterMechStatus(endpointId, DeviceInfo.Kind.Wireless);
+            final PrinterMechStatus mechOffline2 = new PrinterMechStatus(baseId, DeviceInfo.Kind.Wireless);
             mechOffline2.state = PrinterMechStatus.State.Offline;
             mechStatuses.add(mechOffline2);
             statusResponse.setStatuses(mechStatuses);
