@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Browse and resolve against {@link ServiceRegistry}. Every callback is delivered on the main
+ * Browse, resolve and address queries against {@link ServiceRegistry}. Every callback is delivered on the main
  * looper, one after another, as the library delivers them to its callers.
  */
 public abstract class DNSSD {
@@ -19,6 +19,7 @@ public abstract class DNSSD {
     static final int FLAG_ADD = 2;
     /** kDNSServiceErr_NoSuchName: the service to resolve is not registered. */
     public static final int ERR_NO_SUCH_NAME = -65538;
+    static final int TYPE_A = 1, CLASS_IN = 1;
 
     protected DNSSD(Context context) {
     }
@@ -35,7 +36,7 @@ public abstract class DNSSD {
         return browser;
     }
 
-    /** Gives host, port and TXT record of a registered service, or operationFailed. */
+    /** Gives host name, port and TXT record of a registered service, or operationFailed. */
     public DNSSDService resolve(final int flags, final int ifIndex, final String serviceName, final String regType,
                                 final String domain, final ResolveListener listener) throws DNSSDException {
         if (serviceName == null || regType == null || listener == null)
@@ -52,6 +53,33 @@ public abstract class DNSSD {
                     listener.serviceResolved(handle, flags, ifIndex, fullName, entry.host, entry.port,
                             new HashMap<String, String>(entry.txt));
                 }
+            }
+        });
+        return handle;
+    }
+
+    /**
+     * Answers the address record (type A, class IN) of a registered host name with its four
+     * address bytes, or operationFailed for an unknown host or another record type.
+     */
+    public DNSSDService queryRecord(final int flags, final int ifIndex, final String fullName, final int rrtype,
+                                    final int rrclass, final QueryListener listener) throws DNSSDException {
+        if (fullName == null || listener == null)
+            throw new DNSSDException("queryRecord: no name or listener");
+        final Handle handle = new Handle();
+        final String address = rrtype == TYPE_A && rrclass == CLASS_IN ? ServiceRegistry.findHost(fullName) : null;
+        handle.post(new Runnable() {
+            @Override
+            public void run() {
+                if (address == null) {
+                    listener.operationFailed(handle, ERR_NO_SUCH_NAME);
+                    return;
+                }
+                String[] parts = address.split("\\.");
+                byte[] rdata = new byte[4];
+                for (int i = 0; i < 4; i++)
+                    rdata[i] = (byte) Integer.parseInt(parts[i]);
+                listener.queryAnswered(handle, 0, ifIndex, fullName, rrtype, rrclass, rdata, 120);
             }
         });
         return handle;

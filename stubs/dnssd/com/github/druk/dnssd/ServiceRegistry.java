@@ -10,8 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The services announced in this process (what a printer would announce on the network). A
- * printer stand-in registers and unregisters itself here; running browses hear of it.
+ * The services announced in this process (what a printer would announce on the network), and the
+ * address of each one's host name. A printer stand-in registers and unregisters itself here;
+ * running browses hear of it.
  */
 public final class ServiceRegistry {
     public static final String DOMAIN = "local.";
@@ -32,13 +33,19 @@ public final class ServiceRegistry {
 
     private static final Map<String, Entry> services = new LinkedHashMap<>();
     private static final List<DNSSD.Browser> browsers = new ArrayList<>();
+    private static final Map<String, String> hosts = new HashMap<>();
 
     private ServiceRegistry() {
     }
 
-    /** Announces a service (a new announcement under the same name and type replaces the old one). */
-    public static synchronized void register(String name, String regType, String host, int port, Map<String, String> txt) {
+    /**
+     * Announces a service on a host name with that host's address (a new announcement under the
+     * same name and type replaces the old one).
+     */
+    public static synchronized void register(String name, String regType, String host, String address, int port,
+                                             Map<String, String> txt) {
         Entry e = new Entry(name, normType(regType), host, port, txt);
+        hosts.put(host, address);
         services.put(key(e.name, e.type), e);
         for (DNSSD.Browser b : browsers)
             if (b.type.equals(e.type))
@@ -49,6 +56,7 @@ public final class ServiceRegistry {
         Entry e = services.remove(key(name, normType(regType)));
         if (e == null)
             return;
+        hosts.remove(e.host);
         for (DNSSD.Browser b : browsers)
             if (b.type.equals(e.type))
                 b.lost(e);
@@ -60,10 +68,15 @@ public final class ServiceRegistry {
             b.stop();
         browsers.clear();
         services.clear();
+        hosts.clear();
     }
 
     static synchronized Entry find(String name, String regType) {
         return services.get(key(name, normType(regType)));
+    }
+
+    static synchronized String findHost(String host) {
+        return hosts.get(host);
     }
 
     static synchronized void addBrowser(DNSSD.Browser browser) {

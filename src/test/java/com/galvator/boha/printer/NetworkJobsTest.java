@@ -147,7 +147,7 @@ public class NetworkJobsTest {
         assertEquals(2, all.size());
         DeviceInfo first = all.get(0).name.equals("BOHA! A") ? all.get(0) : all.get(1);
         DeviceInfo second = first == all.get(0) ? all.get(1) : all.get(0);
-        assertEquals("127.0.0.1", first.host);
+        assertEquals("127.0.0.1", first.host);     // its resolve gave "boha-a.local.": the address record's
         assertEquals(DeviceInfo.Kind.Wireless, first.kind);
         assertEquals(8, first.getPRID());
         assertTrue(first.containsPRID(9));

@@ -1,6 +1,6 @@
 // Stand-in for a network label printer (two mechanisms, WS9900 raster protocol over TCP).
 // It listens on 127.0.0.1 at a port the system chooses, announces itself in the dnssd stand-in's
-// ServiceRegistry, answers status and firmware inquiries from its own state and records what it prints.
+// ServiceRegistry on a host name of its own (made from its service name) with that address, answers status and firmware inquiries from its own state and records what it prints.
 package com.galvator.boha.stubs;
 
 import com.github.druk.dnssd.ServiceRegistry;
@@ -153,11 +153,15 @@ public class NetworkPrinter implements Closeable {
         }
     }
 
-    /** Registers the service (name, "_printer._tcp", 127.0.0.1, port) with the dnssd stand-in. */
+    /**
+     * Registers the service (name, "_printer._tcp", port) on its host name, e.g. "boha-label.local."
+     * for "BOHA! Label", at 127.0.0.1 with the dnssd stand-in.
+     */
     public synchronized void announce() {
         Map<String, String> txt = new HashMap<>();
         txt.put("note", "network label printer stand-in");
-        ServiceRegistry.register(serviceName, SERVICE_TYPE, HOST, port, txt);
+        String hostName = serviceName.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "") + ".local.";
+        ServiceRegistry.register(serviceName, SERVICE_TYPE, hostName, HOST, port, txt);
         announced = true;
     }
 

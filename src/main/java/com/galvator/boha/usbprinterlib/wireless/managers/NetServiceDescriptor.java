@@ -5,13 +5,16 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.github.druk.dnssd.DNSSD;
+import com.github.druk.dnssd.DNSSDException;
+import com.github.druk.dnssd.DNSSDService;
+import com.github.druk.dnssd.QueryListener;
 
 import java.util.Comparator;
 import java.util.Map;
 
 /**
- * One discovered printer service under its id: found or lost, resolving, and once resolved its
- * host address and port. Changes reach the listener through the given handler.
+ * One discovered printer service under its id: found or lost, resolving (the service, then its
+ * host's address record), and once resolved its host address and port. Changes reach the listener through the given handler.
  */
 public class NetServiceDescriptor {
 
@@ -39,6 +42,7 @@ public class NetServiceDescriptor {
     private volatile boolean resolved = false;
     private volatile String hostAddress;
     private volatile int port;
+    private DNSSDService queryService;
 
     public NetServiceDescriptor(int id, String serviceName, Handler handler, Listener listener) {
         this.id = id;
@@ -99,30 +103,59 @@ public class NetServiceDescriptor {
     }
 
     /**
-     * Takes the resolved host address and port (the address is the host the resolve gave; no
-     * further record queries are needed), marks the service resolved and tells the listener.
+     * Queries the address record (A, class IN) of the resolved host name and keeps the query's
+     * handle. Once answered, the service is resolved at that address and the given port and the
+     * listener hears of it; a failed query leaves it unresolved.
      */
     public void startQueryRecords(DNSSD dnssd, int ifIndex, String regType, String domain,
-                                  String hostName, int port, Map<String, String> txtRecord) {
-        this.hostAddress = hostName;
-        this.port = port;
-        resolving = false;
-        resolved = hostName != null && port > 0;
-        log("resolved: " + hostName + ":" + port);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null)
-                    listener.serviceDidUpdate(NetServiceDescriptor.this);
-            }
-        });
+                                  String hostName, final int port, Map<String, String> txtRecord) {
+        stopQuery();
+        log("resolved: " + hostName + ":" + port + ", query address");
+        try {
+            queryService = dnssd.queryRecord(0, ifIndex, hostName, 1, 1, new QueryListener() {
+                @Override
+                public void queryAnswered(DNSSDService query, int flags, int ifIndex, String fullName,
+                                          int rrtype, int rrclass, byte[] rdata, int ttl) {
+                    if (rdata == null || rdata.length != 4)
+                        return;
+                    hostAddress = (rdata[0] & 0xFF) + "." + (rdata[1] & 0xFF) + "." + (rdata[2] & 0xFF) + "." + (rdata[3] & 0xFF);
+                    NetServiceDescriptor.this.port = port;
+                    resolving = false;
+                    resolved = port > 0;
+                    log("address: " + hostAddress + ":" + port);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null)
+                                listener.serviceDidUpdate(NetServiceDescriptor.this);
+                        }
+                    });
+                }
+
+                @Override
+                public void operationFailed(DNSSDService service, int errorCode) {
+                    resolving = false;
+                    log("address query failed: " + errorCode);
+                }
+            });
+        } catch (DNSSDException e) {
+            resolving = false;
+            log("address query failed: " + e.getMessage());
+        }
     }
 
-    /** Stops resolving; posted listener calls are dropped. The resolved address is kept. */
+    /** Stops resolving and the address query; posted listener calls are dropped. The resolved address is kept. */
     public void stop() {
         resolving = false;
+        stopQuery();
         if (handler != null)
             handler.removeCallbacksAndMessages(this);
+    }
+
+    private void stopQuery() {
+        if (queryService != null)
+            queryService.stop();
+        queryService = null;
     }
 
     public void onDestroy() {
