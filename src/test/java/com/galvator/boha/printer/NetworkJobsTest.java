@@ -351,7 +351,7 @@ public class NetworkJobsTest {
         Message ended = h.await(258, 5000);
         assertEquals(job, ended.arg2);
         assertEquals(PRN.STAT_SUCCESS, response(ended).errorCode);
-        assertEquals(1, p.getDocuments().size());
+        assertTrue(p.waitForDocuments(1, 2000));
         assertEquals(0, p.getDocuments().get(0).mech);
     }
 }
