@@ -1,8 +1,12 @@
 package com.galvator.boha.printer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.galvator.boha.stubs.NetworkPrinter;
 import com.galvator.boha.stubs.UsbPrinterStandIn;
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,7 +38,8 @@ import javax.imageio.ImageIO;
 /**
  * The start (not a test: surefire's default run leaves it out). It plays the Android system and
  * one client app: lays out the stand-in printers asked for, boots so BootReceiver starts the
- * service, creates and binds it, sends the given messages and prints every reply as it comes.
+ * service, creates and binds it, sends the given messages and prints every reply as it comes, the
+ * service's foreground notification once it is up and every new Toast after each command.
  * <pre>
  * mvn -q test -Dtest=PrinterServiceStart -Dusb=WS9900 -Dsend="7424; 256 0 2 label.png; wait 3000"
  * </pre>
@@ -46,13 +53,17 @@ import javax.imageio.ImageIO;
  * Commands: "WHAT [ARG1 [ARG2]]" for any command code (decimal or 0x..), and
  * "256 PRID COPIES FILE.png", "3072 PRID COPIES FILE", "7936 CONTRAST", "12288 MODE ID ADDRESS PORT"
  * (PORT "n1" = the first network printer's port), "1792|2048 PRID REQTYPE REQUEST VALUE",
- * "4864 PRID HEXBYTES INSIZE"; "wait MS"; printers are u1, u2.. and n1, n2..:
- * "paper PRINTER in|out", "attach TYPE", "detach uN", "permit uN yes|no", "reach nN yes|no".
+ * "4864 PRID HEXBYTES INSIZE"; given without its data ("12288", "4864 0") such a command goes with
+ * arg1 and no bundle. "wait MS"; "restart" (destroys the service and boots as a new process);
+ * printers are u1, u2.. and n1, n2..: "paper PRINTER in|out", "attach TYPE", "detach uN",
+ * "permit uN yes|no", "reach nN yes|no", "announce nN yes|no".
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterServiceStart {
     private final List<UsbPrinterStandIn> usb = new ArrayList<>();
     private final List<NetworkPrinter> net = new ArrayList<>();
+    private ServiceHarness h;
+    private int toastsShown = 0;
 
     @Test
     public void run() throws Exception {
@@ -78,14 +89,13 @@ public class PrinterServiceStart {
             say("settings: " + settings + " -> " + to);
         }
 
-        ServiceHarness h = ServiceHarness.boot().setListener(PrinterServiceStart::printReply);
-        say("service started in " + h.service().operationMode() + " mode");
+        boot();
         long waitMs = Long.parseLong(System.getProperty("wait", "1500"));
         for (String command : list("send", ";")) {
             say("-> " + command);
-            if (!run(h, command.split("\\s+")))
-                continue;
-            h.pause(waitMs);
+            if (run(command.split("\\s+")))
+                h.pause(waitMs);
+            showToasts();
         }
         h.destroy();
 
@@ -98,11 +108,30 @@ public class PrinterServiceStart {
         }
     }
 
+    private void boot() {
+        h = ServiceHarness.boot().setListener(PrinterServiceStart::printReply);
+        Notification n = shadowOf(h.service()).getLastForegroundNotification();
+        if (n != null)
+            say("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        say("service started in " + h.service().operationMode() + " mode");
+        showToasts();
+    }
+
+    private void showToasts() {
+        List<Toast> toasts = shadowOf(h.app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++)
+            say("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
+    }
+
     /** Returns whether to wait for replies afterwards. */
-    private boolean run(ServiceHarness h, String[] c) throws Exception {
+    private boolean run(String[] c) throws Exception {
         switch (c[0]) {
             case "wait":
                 h.pause(Long.parseLong(c[1]));
+                return false;
+            case "restart":
+                h.destroy();
+                boot();
                 return false;
             case "paper":
                 if (c[1].startsWith("u")) usbPrinter(c[1]).setOutOfPaper("out".equals(c[2]));
@@ -121,45 +150,54 @@ public class PrinterServiceStart {
             case "reach":
                 netPrinter(c[1]).setReachable("yes".equals(c[2]));
                 return false;
+            case "announce":
+                if ("yes".equals(c[2])) netPrinter(c[1]).announce();
+                else netPrinter(c[1]).unannounce();
+                return true;
         }
         int what = num(c[0]);
         int arg1 = c.length > 1 && c[1].matches("-?\\d+|0x\\p{XDigit}+") ? num(c[1]) : 0;
         Bundle data = new Bundle();
         Message msg = null;
-        switch (what & Constants.MESSAGE_MASK) {
-            case Constants.MESSAGE_PRINT: {
-                PrintJobParcel job = new PrintJobParcel(arg1, loadBitmap(c[3]));
-                job.setCopyNumber(num(c[2]));
-                msg = job.makeMessage(what);
-                break;
+        try {
+            switch (what & Constants.MESSAGE_MASK) {
+                case Constants.MESSAGE_PRINT: {
+                    PrintJobParcel job = new PrintJobParcel(arg1, loadBitmap(c[3]));
+                    job.setCopyNumber(num(c[2]));
+                    msg = job.makeMessage(what);
+                    break;
+                }
+                case Constants.MESSAGE_SEND_PRN_FILE:
+                    data.putInt(Constants.KEY_COPY_NUMBER, num(c[2]));
+                    data.putByteArray(Constants.KEY_PRINT_PARAMETERS, Files.readAllBytes(new File(c[3]).toPath()));
+                    break;
+                case Constants.MESSAGE_SET_CONTRAST:
+                    data.putFloat(Constants.KEY_FLOAT_VALUE, Float.parseFloat(c[1]));
+                    break;
+                case Constants.MESSAGE_WI_SETTINGS_SET: {
+                    int port = c[4].startsWith("n") ? netPrinter(c[4]).getPort() : num(c[4]);
+                    data = new WirelessConfig(IWirelessConfig.Mode.valueOf(c[1]), num(c[2]), c[3], port).createBundle();
+                    break;
+                }
+                case Constants.MESSAGE_CONTROL_PIPE_REQUEST:
+                case Constants.MESSAGE_CONTROL_PIPE_REQUEST_NOW:
+                    data.putIntArray(Constants.KEY_REQUEST_PARAMETERS, new int[]{num(c[2]), num(c[3]), num(c[4])});
+                    break;
+                case Constants.MESSAGE_BULK_DATA_REQUEST: {
+                    byte[] bytes = new byte[c[2].length() / 2];
+                    for (int i = 0; i < bytes.length; i++)
+                        bytes[i] = (byte) Integer.parseInt(c[2].substring(2 * i, 2 * i + 2), 16);
+                    data.putByteArray(Constants.KEY_REQUEST_PARAMETERS, bytes);
+                    data.putInt(Constants.KEY_DATA_SIZE, num(c[3]));
+                    break;
+                }
+                default:
+                    h.send(what, arg1, c.length > 2 ? num(c[2]) : 0, null);
+                    return true;
             }
-            case Constants.MESSAGE_SEND_PRN_FILE:
-                data.putInt(Constants.KEY_COPY_NUMBER, num(c[2]));
-                data.putByteArray(Constants.KEY_PRINT_PARAMETERS, Files.readAllBytes(new File(c[3]).toPath()));
-                break;
-            case Constants.MESSAGE_SET_CONTRAST:
-                data.putFloat(Constants.KEY_FLOAT_VALUE, Float.parseFloat(c[1]));
-                break;
-            case Constants.MESSAGE_WI_SETTINGS_SET: {
-                int port = c[4].startsWith("n") ? netPrinter(c[4]).getPort() : num(c[4]);
-                data = new WirelessConfig(IWirelessConfig.Mode.valueOf(c[1]), num(c[2]), c[3], port).createBundle();
-                break;
-            }
-            case Constants.MESSAGE_CONTROL_PIPE_REQUEST:
-            case Constants.MESSAGE_CONTROL_PIPE_REQUEST_NOW:
-                data.putIntArray(Constants.KEY_REQUEST_PARAMETERS, new int[]{num(c[2]), num(c[3]), num(c[4])});
-                break;
-            case Constants.MESSAGE_BULK_DATA_REQUEST: {
-                byte[] bytes = new byte[c[2].length() / 2];
-                for (int i = 0; i < bytes.length; i++)
-                    bytes[i] = (byte) Integer.parseInt(c[2].substring(2 * i, 2 * i + 2), 16);
-                data.putByteArray(Constants.KEY_REQUEST_PARAMETERS, bytes);
-                data.putInt(Constants.KEY_DATA_SIZE, num(c[3]));
-                break;
-            }
-            default:
-                h.send(what, arg1, c.length > 2 ? num(c[2]) : 0, null);
-                return true;
+        } catch (ArrayIndexOutOfBoundsException noData) {     // a data command given without its data
+            h.send(what, arg1, 0, null);
+            return true;
         }
         if (msg == null) {
             h.send(what, arg1, 0, data);

@@ -15,6 +15,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.Utils;
 import com.galvator.boha.usbprinterlib.usbprint.TLog;
 import com.galvator.boha.usbprinterlib.wireless.managers.PRIDNameMapper;
 
@@ -77,6 +78,7 @@ public class ServiceHarness {
     /** What one process keeps between services: a new test starts like a new process. */
     static void resetProcessState() {
         TLog.setEnabled(null, null);
+        Utils.setContrast(Constants.DefaultContrast);
         try {
             Field singleton = PRIDNameMapper.class.getDeclaredField("singleton");
             singleton.setAccessible(true);

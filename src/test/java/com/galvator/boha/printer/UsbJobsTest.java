@@ -330,8 +330,7 @@ public class UsbJobsTest {
         assertEquals(1.0f, setContrast(1.5f), 0);       // clamped
         assertEquals(0.3f, setContrast(0.3f), 1e-6);
         h.destroy();
-        Utils.setContrast(Constants.DefaultContrast);   // a new process
-        h = ServiceHarness.boot();
+        h = ServiceHarness.boot();                      // a new process: the default contrast first
         assertEquals(0.3f, Utils.getContrast(), 1e-6);
     }
 

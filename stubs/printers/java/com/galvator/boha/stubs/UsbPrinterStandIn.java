@@ -269,7 +269,11 @@ public final class UsbPrinterStandIn {
         StringBuilder sb = new StringBuilder(type + " " + serial + " (" + device.getDeviceName() + ")\n");
         for (Document d : documents) {
             sb.append("  document on mech ").append(d.mech).append(d.ended ? "" : " (not ended)").append(":");
-            for (Page p : d.pages) sb.append(" page of ").append(p.lines.size()).append(" lines;");
+            for (Page p : d.pages) {
+                int dots = 0;
+                for (byte[] line : p.lines) for (byte b : line) dots += Integer.bitCount(b & 0xFF);
+                sb.append(" page of ").append(p.lines.size()).append(" lines, ").append(dots).append(" dots;");
+            }
             sb.append('\n');
         }
         sb.append("  inquiries:");
