@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Browse, resolve and address queries against {@link ServiceRegistry}. Every callback is delivered on the main
- * looper, one after another, as the library delivers them to its callers.
+ * Browse, resolve and address queries against {@link ServiceRegistry}. Every callback is delivered
+ * on the main looper, one after another, as the library delivers them to its callers.
  */
 public abstract class DNSSD {
     /** kDNSServiceFlagsAdd of a found service. */

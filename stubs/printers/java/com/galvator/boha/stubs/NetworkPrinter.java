@@ -1,6 +1,7 @@
 // Stand-in for a network label printer (two mechanisms, WS9900 raster protocol over TCP).
 // It listens on 127.0.0.1 at a port the system chooses, announces itself in the dnssd stand-in's
-// ServiceRegistry on a host name of its own (made from its service name) with that address, answers status and firmware inquiries from its own state and records what it prints.
+// ServiceRegistry on a host name of its own (made from its service name) with that address,
+// answers status and firmware inquiries from its own state and records what it prints.
 package com.galvator.boha.stubs;
 
 import com.github.druk.dnssd.ServiceRegistry;

@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * One discovered printer service under its id: found or lost, resolving (the service, then its
- * host's address record), and once resolved its host address and port. Changes reach the listener through the given handler.
+ * host's address record), and once resolved its host address and port. Changes reach the listener
+ * through the given handler.
  */
 public class NetServiceDescriptor {
 
@@ -134,17 +135,19 @@ public class NetServiceDescriptor {
 
                 @Override
                 public void operationFailed(DNSSDService service, int errorCode) {
-                    resolving = false;
-                    log("address query failed: " + errorCode);
+                    onResolveFailed(errorCode);
                 }
             });
         } catch (DNSSDException e) {
-            resolving = false;
-            log("address query failed: " + e.getMessage());
+            // A synchronous failure is reported with error code 0, as NetServiceManager does.
+            onResolveFailed(0);
         }
     }
 
-    /** Stops resolving and the address query; posted listener calls are dropped. The resolved address is kept. */
+    /**
+     * Stops resolving and the address query; posted listener calls are dropped. The resolved
+     * address is kept.
+     */
     public void stop() {
         resolving = false;
         stopQuery();
