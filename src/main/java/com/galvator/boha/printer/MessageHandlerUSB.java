@@ -257,9 +257,10 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
             case 6912: { // system info
                 SystemInfo si = getSystemInfo();
                 // Uses the unmasked what, so any stage bits of the request are echoed, unlike the
-                // other replies.
+                // other replies. Once the service is gone the reply goes out without data.
                 backMsg = Message.obtain(this, inMsg.what);
-                backMsg = si.writeMessage(backMsg);
+                if (si != null)
+                    backMsg = si.writeMessage(backMsg);
                 backMsg.replyTo = inMsg.replyTo;
                 doReply(backMsg);
                 break;

@@ -303,8 +303,10 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
             case 6912: {
                 final SystemInfo sysInfo = getSystemInfo();
                 // Unlike the other replies, this one keeps the unmasked what, including its low
-                // flag byte.
-                Message backMessage = sysInfo.writeMessage(Message.obtain(this, inMsg.what));
+                // flag byte. Once the service is gone the reply goes out without data.
+                Message backMessage = Message.obtain(this, inMsg.what);
+                if (sysInfo != null)
+                    backMessage = sysInfo.writeMessage(backMessage);
                 backMessage.replyTo = inMsg.replyTo;
                 doReply(backMessage);
                 break;

@@ -172,9 +172,13 @@ public class StatusUpdater {
         return true;
     }
 
+    // A job that ends after the updates were stopped has no messenger, and its update is dropped.
     private void sendStatusUpdateMessage(Message updateMsg) {
+        Messenger messenger = statusUpdateMessenger;
+        if (messenger == null)
+            return;
         try {
-            statusUpdateMessenger.send(updateMsg);
+            messenger.send(updateMsg);
         } catch (RemoteException e) {
             log("Status update: cannot send, stop status update");
             stopStatusUpdate();

@@ -71,8 +71,10 @@ public class StatusUpdaterWi {
             public void run() {
                 // currStatusJob is read on every tick, so a job replaced by updateStatusPRID is
                 // used from the next tick on.
-                if(currStatusJob != null && statusWorker.get() != null) {
-                    int jobId = statusWorker.get().scheduleJob(currStatusJob);
+                final PDataJob_PSStatus job = currStatusJob;
+                final IStatusWorkerWi worker = statusWorker.get();
+                if(job != null && worker != null) {
+                    int jobId = worker.scheduleJob(job);
                     if (debugLevel > 0) {
                         log("startStatUpd scheduleJob #" + jobId);
                     }

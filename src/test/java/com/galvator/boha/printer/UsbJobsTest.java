@@ -27,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -276,6 +278,14 @@ public class UsbJobsTest {
         ws.setOutOfPaper(0, true);
         PrinterResponse changed = response(h.await(7682, 4000));
         assertFalse(changed.printerStatusResponse.getMechStatus(0).isReady());
+
+        // a poll whose end reaches the main thread after the service stopped the updates
+        int polled = ws.inquiries().size();
+        long end = System.currentTimeMillis() + 3000;
+        while (ws.inquiries().size() == polled && System.currentTimeMillis() < end) Thread.yield();
+        h.destroy();
+        h.pause(200);
+        assertEquals(2, replies(7682));     // the first and the changed one
     }
 
     @Test
@@ -316,12 +326,16 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j12_printerProperties() {
+    public void j12_printerPropertiesAndSystemInfo() {
         boot();
         PrinterProperties props = h.call(6144, 1, 0, null).getData().getParcelable(Constants.KEY_PRINT_PARAMETERS);
         assertEquals(300, props.dpiH);
         assertEquals(864, props.tphW);
         assertTrue(h.call(6144, 6, 0, null).getData().isEmpty());     // no printer 6
+
+        // the handler holds the service weakly: once it is collected, the reply has no data
+        ((WeakReference<?>) ReflectionHelpers.getField(h.service().msgHandler, "weakServiceRef")).clear();
+        assertTrue(h.call(6912, 0, 0, null).getData().isEmpty());
     }
 
     @Test
@@ -360,6 +374,9 @@ public class UsbJobsTest {
         for (String s : new String[] { "deviceId: MFG:Stand-in;", "printerId: WS9900-SI", "fwId: " + UsbPrinterStandIn.FIRMWARE })
             assertTrue(one.stringValue, one.stringValue.contains(s));
         assertEquals(Arrays.asList(0x14, 0x16, 0x15, 0x22), ws.inquiries());
+        ws.firmware = "WS9900 FW 2.01.003";     // more than the 20 bytes read hold: 17 characters
+        String fw = job(4096, 0, 0, null).stringValue;
+        assertTrue(fw, fw.contains("fwId: WS9900 FW 2.01.00\n"));
 
         PrinterResponse all = job(4352, 0x01, 0, null);        // mask bit 0: the internal printer
         assertTrue(all.stringValue, all.stringValue.startsWith("#00 deviceId: MFG:Stand-in;"));
@@ -398,6 +415,11 @@ public class UsbJobsTest {
         i9.detach(true);
         h.pause(20);
         assertEquals(1, printers().size());
+
+        UsbPrinterStandIn xl = UsbPrinterStandIn.attach(PRN.PrinterType.XL9800, true, true);
+        xl.busyInterface = 1;       // another driver holds its second interface
+        h.pause(20);
+        assertEquals(-11, job(1024, prid(xl), 0, null).errorCode);      // cannot claim
     }
 
     @Test

@@ -40,14 +40,14 @@ public class ShadowUsbPrinterConnection extends ShadowUsbDeviceConnection {
     @Override
     protected boolean claimInterface(UsbInterface intf, boolean force) {
         if (printer() == null) return super.claimInterface(intf, force);
-        return !closed && intf != null;
+        return !closed && intf != null && intf.getId() != printer.busyInterface;
     }
 
     @Implementation
     @Override
     protected boolean releaseInterface(UsbInterface intf) {
         if (printer() == null) return super.releaseInterface(intf);
-        return !closed;
+        return !closed && intf.getId() >= 0;    // by its id, as the platform does: null throws
     }
 
     @Implementation

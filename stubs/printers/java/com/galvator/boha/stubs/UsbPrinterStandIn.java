@@ -96,6 +96,10 @@ public final class UsbPrinterStandIn {
     public final UsbDevice device;
     public final String serial;
     public final int mechCount;
+    /** The firmware version it reports (FIRMWARE unless a test sets another). */
+    public String firmware = FIRMWARE;
+    /** An interface that another driver holds, so it cannot be claimed (-1: none). */
+    public volatile int busyInterface = -1;
     private final Channel[] channels;
     private final boolean[] paperOut;
     private final List<Document> documents = new ArrayList<>();
@@ -178,7 +182,8 @@ public final class UsbPrinterStandIn {
      */
     public boolean answerPermission(boolean granted) {
         Context cx = context();
-        PendingIntent pi = PendingIntent.getBroadcast(cx, 0, new Intent(ACTION_USB_PERMISSION),
+        PendingIntent pi = PendingIntent.getBroadcast(cx, 0,
+                new Intent(ACTION_USB_PERMISSION).setPackage(cx.getPackageName()),
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
         if (pi == null) return false;
         setPermitted(granted);
@@ -315,7 +320,7 @@ public final class UsbPrinterStandIn {
             return 0;
         }
         if (requestType == 0xC1 && request == 6 && value == 0x4300) {  // vendor: firmware version
-            return copy(FIRMWARE.getBytes(StandardCharsets.US_ASCII), buffer, offset, length);
+            return copy(firmware.getBytes(StandardCharsets.US_ASCII), buffer, offset, length);
         }
         return -1;
     }
@@ -453,7 +458,7 @@ public final class UsbPrinterStandIn {
                 reply = new byte[] { 6, 0x0F, 0x29, (byte) status(0) };
                 break;
             case 0x22:  // 06 22 (28 + n) + firmware version
-                reply = text(new byte[] { 6, 0x22, 0 }, FIRMWARE, 0x28);
+                reply = text(new byte[] { 6, 0x22, 0 }, firmware, 0x28);
                 break;
             case 0x64: case 0x65:   // WS9900 mechanism select: 06 6x + its status
                 if (type != PRN.PrinterType.WS9900) return;

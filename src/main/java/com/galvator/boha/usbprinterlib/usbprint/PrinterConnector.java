@@ -166,7 +166,7 @@ public class PrinterConnector {
                 iface[i] = null;
                 allOpen = false;
                 // Stops at the first interface that cannot be claimed. Later slots stay null and
-                // hardClose releases all slots.
+                // hardClose releases the claimed ones.
                 break;
             }
             iface[i] = nface;
@@ -200,7 +200,8 @@ public class PrinterConnector {
         if (null != connection) {
             if (null != iface) {
                 for (int i = 0; i < iface.length; ++i)
-                    connection.releaseInterface(iface[i]);
+                    if (null != iface[i])
+                        connection.releaseInterface(iface[i]);
             }
             connection.close();
             // The connection is not reopened anywhere in this class. After this, isOpen() is false
@@ -467,23 +468,22 @@ public class PrinterConnector {
         }
 
         // copyNum is still positive after a cancellation, a failed startDocument, a page error or
-        // a status failure. It is zero only when the copy loop ran to the end, which includes a
-        // failed endDocument. In that case nothing is rescheduled, no soft reset is sent and
-        // canRecover is false.
+        // a status failure, and then counts the copy in progress with those after it. It is zero
+        // only when the copy loop ran to the end, which includes a failed endDocument. In that
+        // case nothing is rescheduled, no soft reset is sent and canRecover is false.
         boolean canRecover = !printJob.isCancelled() && copyNum > 0;  // copyNum > 0 means an error has occurred
         prnResponse.setError(printingError, canRecover, errorDetails);
         // Any early exit from the copy loop (cancelled, failed page, failed status or unstarted
         // document) sends a soft reset before the job is rescheduled.
         if (copyNum > 0) {  // an error has occurred
-            // Worked example: with 5 copies, a break while copyNum is 3 gives 4 here. If cancelled
-            // before starting, 5 becomes 6 and the clamp below brings it back to 5.
-            copyNum++;      // adjust to account for failed page
+            // Worked example: with 5 copies, a break while copyNum is 3 reschedules the 3 copies
+            // from the failed one on.
             PrinterResponse r2 = softReset(PRID);
             printJob.log("doc-end:softReset:" + r2.stringValue);
         }
 
-        // Caps the rescheduled count at the job's original copy number, so the increment above can
-        // never ask for more copies than were requested.
+        // Caps the rescheduled count at the job's copy number, so it never asks for more copies
+        // than were requested.
         copyNum = Math.min(printJob.getCopyNumber(), copyNum);
         printJob.rescheduleCopyNumber(copyNum);
         prnResponse.value = copyNum;
@@ -895,12 +895,12 @@ public class PrinterConnector {
 
         // extract id as a string
         int strLeng = -1;
-        int sizeCandidate = response.rcIn - 2;
+        int sizeCandidate = response.rcIn - 3;
         if (sizeCandidate >= 0 && response.responseData[0] == 0x06 && response.responseData[1] == 0x22) {
             strLeng = response.responseData[2];
             // The length byte is reduced by 40 before use. For example, a length byte of 52 gives
-            // 12 characters, capped at rcIn - 2. Results of 0 or less leave stringValue as set by
-            // performBulkRequest.
+            // 12 characters, capped at rcIn - 3, as the text starts at index 3. Results of 0 or
+            // less leave stringValue as set by performBulkRequest.
             strLeng = strLeng - 40;
             if (strLeng > sizeCandidate) strLeng = sizeCandidate;
         }

@@ -55,12 +55,14 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
 
     @Override
     public void cancelAllJobs() {
-        queueTaskExecutor.cancelAllJobs();
+        // After stopManager there is no executor and nothing left to cancel.
+        if (null != queueTaskExecutor)
+            queueTaskExecutor.cancelAllJobs();
     }
 
     @Override
     public boolean cancelJob(int job_id) {
-        return queueTaskExecutor.cancelJob(job_id);
+        return null != queueTaskExecutor && queueTaskExecutor.cancelJob(job_id);
     }
 
     @Override
@@ -173,6 +175,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
         PRN.PrinterType printerType = getPrinterType(usbPrinter);
         if (null == printerType) {
             log(String.format("openPrinter.4: no printer: #%04x", PRID));
+            connection.close();
             return -40;
         }
 
@@ -228,11 +231,13 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
 
         // hardClose ignores retains, so every connector is shut however many callers opened it.
         // Afterwards the executor is null and scheduleJob returns -1.
-        for (Integer key : openConnectors.keySet()) {
-            PrinterConnector printerConn = getOpenConnector(key);
-            printerConn.hardClose();
+        synchronized (this) {
+            for (Integer key : openConnectors.keySet()) {
+                PrinterConnector printerConn = getOpenConnector(key);
+                printerConn.hardClose();
+            }
+            openConnectors.clear();
         }
-        openConnectors.clear();
 
         if (usbHub != null) {
             usbHub.onDestroy();
@@ -248,7 +253,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
     public int interruptPrinter(int PRID) {
         // Queued work for the printer is interrupted before its connector is hard-closed. The
         // connector stays in the map until the next openPrinter finds it closed and replaces it.
-        int jct = queueTaskExecutor.interruptPrinter(PRID);
+        int jct = null == queueTaskExecutor ? 0 : queueTaskExecutor.interruptPrinter(PRID);
         PrinterConnector pc = getOpenConnector(PRID);
         if(null != pc) {
             log("do kill #" + PRID);

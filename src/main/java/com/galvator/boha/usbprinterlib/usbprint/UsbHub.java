@@ -49,7 +49,7 @@ public class UsbHub extends BroadcastReceiver {
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         // Attach and detach broadcasts are received from here on. registerUsbPermissionReceiver
-        // registers this same receiver again, adding the permission action.
+        // registers this same receiver again for the permission action alone.
         context.registerReceiver(this, intentFilter);
         pendingPermissionIntent = registerUsbPermissionReceiver();
         // A device seen both here and in an attach broadcast is stored only once, because
@@ -288,13 +288,12 @@ public class UsbHub extends BroadcastReceiver {
     }
 
     private PendingIntent registerUsbPermissionReceiver() {
-        Intent intent = new Intent(ACTION_USB_PERMISSION);
+        // Explicit to this package, as a mutable PendingIntent must be.
+        Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
         // FLAG_MUTABLE lets the system add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the
         // broadcast that onReceive reads.
         final PendingIntent pendingPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         context.registerReceiver(this, filter);
         return pendingPermissionIntent;
     }

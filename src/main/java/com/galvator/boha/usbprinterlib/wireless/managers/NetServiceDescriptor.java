@@ -44,6 +44,7 @@ public class NetServiceDescriptor {
     private volatile String hostAddress;
     private volatile int port;
     private DNSSDService queryService;
+    DNSSDService resolveService;    // the running resolve, stopped by stop()
 
     public NetServiceDescriptor(int id, String serviceName, Handler handler, Listener listener) {
         this.id = id;
@@ -150,6 +151,9 @@ public class NetServiceDescriptor {
      */
     public void stop() {
         resolving = false;
+        if (resolveService != null)
+            resolveService.stop();
+        resolveService = null;
         stopQuery();
         if (handler != null)
             handler.removeCallbacksAndMessages(this);

@@ -220,7 +220,7 @@ implements INetServiceManager, NetServiceDescriptor.Listener
         svcDesc.onStartResolve();
 
         try {
-            dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener() {
+            svcDesc.resolveService = dnssd.resolve(flags, ifIndex, serviceName, regType, domain, new ResolveListener() {
                 @Override
                 public void serviceResolved(DNSSDService resolver, int flags, int ifIndex,
                                             String fullName, String hostName, int port,

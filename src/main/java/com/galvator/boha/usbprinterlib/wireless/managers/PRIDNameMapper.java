@@ -39,7 +39,7 @@ public class PRIDNameMapper {
         prefs = cx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public void save() {
+    public synchronized void save() {
         Set<String> set = new HashSet<String>();
 
         // save only items within 30 days age
@@ -114,7 +114,7 @@ public class PRIDNameMapper {
         return null;
     }
 
-    public void loadItems() {
+    public synchronized void loadItems() {
         Set<String> set = prefs.getStringSet("items", null);
         // With nothing stored, items already in memory are left untouched.
         if (set == null) {
