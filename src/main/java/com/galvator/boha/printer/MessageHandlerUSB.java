@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.PRN;
 import com.galvator.boha.usbprinterlib.common.PrintJobParcel;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
@@ -86,17 +87,17 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
     public void handleMessage(Message inMsg) {
         // Drops the low byte, which carries the reply stage (1 scheduled, 2 ended, 3 rescheduled,
         // 4 started). Example: 0x0104 becomes 0x0100 (256, print raster).
-        int what = (inMsg.what & 0xFFFF00);
+        int what = (inMsg.what & Constants.MESSAGE_MASK);
         logV(Constants.MessageName(what)
                 + String.format(" [0x%02X:0x%02X]", inMsg.arg1, inMsg.arg2));
 
         Message backMsg;
         switch (what) {
-            case 7424: { // list all printers
+            case Constants.MESSAGE_LIST_ALL_PRINTERS: { // list all printers
                 ArrayList<DeviceInfo> result = printManager.listAllPrinters();
                 backMsg = Message.obtain(this, what);
                 Bundle data = new Bundle();
-                data.putParcelableArrayList("KEY_PRINTERS_ARRAY", result);
+                data.putParcelableArrayList(Constants.KEY_PRINTERS_ARRAY, result);
                 backMsg.setData(data);
                 backMsg.arg1 = 0;
                 backMsg.arg2 = 0;
@@ -104,7 +105,7 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 doReply(backMsg);
                 break;
             }
-            case 2560: { // list USB device descriptors
+            case Constants.MESSAGE_GET_PRINTER_DESCRIPTORS: { // list USB device descriptors
                 ArrayList<UsbDevDescriptor> result = printManager.listAllDeviceDescriptors();
                 backMsg = Message.obtain(null, what);
                 backMsg.replyTo = inMsg.replyTo;
@@ -112,18 +113,18 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 // arg2 carries the number of descriptors returned.
                 backMsg.arg2 = result.size();
                 Bundle data = new Bundle();
-                data.putParcelableArrayList("KEY_PRINTERS_ARRAY", result);
+                data.putParcelableArrayList(Constants.KEY_PRINTERS_ARRAY, result);
                 backMsg.setData(data);
                 doReply(backMsg);
                 break;
             }
-            case 7680: { // start/stop status notifications
+            case Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE: { // start/stop status notifications
                 Messenger replyTo = inMsg.replyTo;
                 // No reply is sent from here.
                 statusUpdater.startStopStatusUpdate(replyTo);
                 break;
             }
-            case 5632: { // reload configuration
+            case Constants.MESSAGE_RELOAD_CONFIG: { // reload configuration
                 logV("MESSAGE_RELOAD_CONFIG");
 
                 reloadConfiguration();
@@ -136,7 +137,7 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 doReply(backMsg);
                 break;
             }
-            case 8192: { // set debug level
+            case Constants.MESSAGE_SET_DEBUG_LEVEL: { // set debug level
                 TLog.flush();
                 logm(what, ":" + Integer.toHexString(inMsg.arg1));
 
@@ -146,7 +147,7 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 // The copy also carries the request's data Bundle; what is reset so any stage bits
                 // of the request are dropped.
                 backMsg = Message.obtain(inMsg);
-                backMsg.what = 8192;
+                backMsg.what = Constants.MESSAGE_SET_DEBUG_LEVEL;
                 backMsg.arg1 = inMsg.arg1;
                 backMsg.arg2 = inMsg.arg2;
                 backMsg.replyTo = inMsg.replyTo;
@@ -154,7 +155,7 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 break;
             }
 
-            case 256: { // print raster
+            case Constants.MESSAGE_PRINT: { // print raster
                 final PrintJobParcel job = PrintJobParcel.fromMessage(inMsg);
                 tlog("MESSAGE_PRINT job.tag:" + job.sTag);
                 tlog("MESSAGE_PRINT job.tm2:" + job.timestamp);
@@ -168,14 +169,14 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 break;
             }
 
-            case 3072: { // print printer file
+            case Constants.MESSAGE_SEND_PRN_FILE: { // print printer file
                 JobModels.PrnFile prnJob_ = JobModels.PrnFile.fromMessage(inMsg);
                 IExecutable prnJob = new PpJobs.PrintPrnFileJob(configuration, prnJob_);
                 scheduleJob(prnJob, inMsg);
                 break;
             }
 
-            case 1280: { // vendor control pipe request
+            case Constants.MESSAGE_FIRMWARE_VERSION: { // vendor control pipe request
                 // Only the printer id varies; the other request values are fixed.
                 ControlPipeRequest pr = ControlPipeRequest.vendorRequest(PRID(inMsg)
                         , 6, 0x4300);
@@ -183,14 +184,14 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 scheduleJob(j, inMsg);
                 break;
             }
-            case 1792: { // scheduled control pipe request
+            case Constants.MESSAGE_CONTROL_PIPE_REQUEST: { // scheduled control pipe request
                 ControlPipeRequest pr = ControlPipeRequest.fromMessage(inMsg);
                 IExecutable j = new PpJobs.ControlPipeJob(configuration, pr);
                 scheduleJob(j, inMsg);
                 break;
             }
 
-            case 512: { // cancel job
+            case Constants.MESSAGE_CANCEL_PRINT_JOB: { // cancel job
                 // The job number comes in arg2. The reply's arg2 echoes it when cancelled, or is
                 // -1 when not found.
                 int job2cancel = inMsg.arg2;
@@ -200,44 +201,44 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
 
                 backMsg = Message.obtain(null, what);
                 backMsg.replyTo = inMsg.replyTo;
-                backMsg.arg1 = -4;
-                backMsg.arg2 = cancelled ? job2cancel : -1;
+                backMsg.arg1 = PRN.Device.PRID_ALL_PRINTERS;
+                backMsg.arg2 = cancelled ? job2cancel : Constants.JOBID_UNDEFINED;
                 doReply(backMsg);
                 break;
             }
 
-            case 4864: { // bulk data
+            case Constants.MESSAGE_BULK_DATA_REQUEST: { // bulk data
                 BulkDataRequest req = BulkDataRequest.fromMessage(inMsg);
                 IExecutable prnJob = new PpJobs.BulkDataJob(configuration, req);
                 scheduleJob(prnJob, inMsg);
                 break;
             }
 
-            case 768: { // cancel all jobs
+            case Constants.MESSAGE_CANCEL_ALL_PRINT_JOBS: { // cancel all jobs
                 printManager.cancelAllJobs();
 
                 // Always answered in the "not found" form (arg2 -1), whatever was cancelled.
                 backMsg = Message.obtain(null, what);
                 backMsg.replyTo = inMsg.replyTo;
-                backMsg.arg1 = -4;
-                backMsg.arg2 = -1;
+                backMsg.arg1 = PRN.Device.PRID_ALL_PRINTERS;
+                backMsg.arg2 = Constants.JOBID_UNDEFINED;
                 doReply(backMsg);
                 break;
             }
 
-            case 2048: { // immediate control pipe request
+            case Constants.MESSAGE_CONTROL_PIPE_REQUEST_NOW: { // immediate control pipe request
                 ControlPipeRequest cpr = ControlPipeRequest.fromMessage(inMsg);
                 // Runs at once on the handler thread, unlike 1792, which queues the same kind of
                 // request as a job.
                 PrinterResponse cpResult = printManager.sendControlPipeRequest(cpr);
 
-                backMsg = cpResult.makeMessage(2048);
+                backMsg = cpResult.makeMessage(Constants.MESSAGE_CONTROL_PIPE_REQUEST_NOW);
                 backMsg.replyTo = inMsg.replyTo;
                 doReply(backMsg);
                 break;
             }
 
-            case 6144: { // printer properties
+            case Constants.MESSAGE_GET_PRINTER_PROPERTIES: { // printer properties
                 int printerId = PRID(inMsg);
                 backMsg = Message.obtain(this, what);
                 backMsg.replyTo = inMsg.replyTo;
@@ -254,7 +255,7 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 break;
             }
 
-            case 6912: { // system info
+            case Constants.MESSAGE_SYSTEM_INFO: { // system info
                 SystemInfo si = getSystemInfo();
                 // Uses the unmasked what, so any stage bits of the request are echoed, unlike the
                 // other replies. Once the service is gone the reply goes out without data.
@@ -266,61 +267,61 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 break;
             }
 
-            case 4608: { // always answers with an error response
+            case Constants.MESSAGE_PRINT_DBG_CONTINUOUS: { // always answers with an error response
                 // Error -7, tagged with the ended stage (|2).
                 backMsg = new PrinterResponse(PRID(inMsg), false
-                        , -7).makeMessage(what | 2);
+                        , PRN.PRN_ERR_NOT_IMPLEMENTED).makeMessage(what | Constants.MESSAGE_RESPONSE_END);
                 backMsg.replyTo = inMsg.replyTo;
                 doReply(backMsg);
                 break;
             }
 
-            case 1024: { // port status
+            case Constants.MESSAGE_PRINTER_STATUS: { // port status
                 IExecutable j = new PpJobs.GetPortStatusJob(PRID(inMsg), configuration);
                 scheduleJob(j, inMsg);
                 break;
             }
-            case 6656: { // port status of all printers
+            case Constants.MESSAGE_PRINTER_STATUS_ALL: { // port status of all printers
                 IExecutable j = new PpJobs.GetPortStatusAllJob(inMsg.arg1, configuration);
                 scheduleJob(j, inMsg);
                 break;
             }
-            case 1536: { // soft reset
+            case Constants.MESSAGE_SOFT_RESET: { // soft reset
                 // Synchronous; only an ended-stage reply is sent, with no scheduled or started
                 // stages.
                 PrinterResponse resetResult = printManager.softReset(PRID(inMsg));
-                backMsg = resetResult.makeMessage(what | 2);
+                backMsg = resetResult.makeMessage(what | Constants.MESSAGE_RESPONSE_END);
                 backMsg.replyTo = inMsg.replyTo;
                 doReply(backMsg);
                 break;
             }
-            case 4096: { // debug job on one printer
+            case Constants.MESSAGE_DEBUG_1: { // debug job on one printer
                 int delay = inMsg.arg2;
                 IExecutable jj = new PpJobs.DebugJob1(PRID(inMsg), configuration, delay);
                 scheduleJob(jj, inMsg);
                 break;
             }
-            case 4352: { // debug job on all printers
+            case Constants.MESSAGE_DEBUG_2: { // debug job on all printers
                 int delay = inMsg.arg2;
                 // arg1 is passed whole here, not reduced to a printer id.
                 IExecutable jj = new PpJobs.DebugJob2(inMsg.arg1, configuration, delay);
                 scheduleJob(jj, inMsg);
                 break;
             }
-            case 7936: { // set contrast
+            case Constants.MESSAGE_SET_CONTRAST: { // set contrast
                 Bundle data = inMsg.getData();
                 // The reply holds -1 when there is no Bundle or the service is gone.
                 float newContrast = -1;
                 backMsg = Message.obtain(this, what);
                 if (data != null) {
-                    float value = data.getFloat("KEY_FLOAT_VALUE");
+                    float value = data.getFloat(Constants.KEY_FLOAT_VALUE);
 
                     PrinterService service = weakServiceRef.get();
                     if (service != null)
                         newContrast = service.setContrast(value);
                 }
                 data = new Bundle();
-                data.putFloat("KEY_FLOAT_VALUE", newContrast);
+                data.putFloat(Constants.KEY_FLOAT_VALUE, newContrast);
                 backMsg.setData(data);
                 backMsg.arg1 = 0;
                 backMsg.arg2 = 0;
@@ -329,7 +330,7 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
                 break;
             }
             // No reply is sent; the result is only logged.
-            case 2816: { // interrupt printer
+            case Constants.MESSAGE_INTERRUPT_PRINTER: { // interrupt printer
                 int id = PRID(inMsg);
                 int _interrupted =
                         printManager.interruptPrinter(id);
@@ -385,26 +386,26 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
         tlog("scheduleJob-in");
         // Copied into finals because the Handler recycles inMsg after handleMessage returns, while
         // the callbacks run later.
-        final int idCommand = inMsg.what & 0xFFFF00;
+        final int idCommand = inMsg.what & Constants.MESSAGE_MASK;
         final Messenger replyTo = inMsg.replyTo;
         IExecutable.IExecutorCompletion completion = new IExecutable.IExecutorCompletion() {
             @Override
             public void onJobStarted(PrinterResponse response) {
-                Message backMsg = response.makeMessage(idCommand | 4);
+                Message backMsg = response.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_START);
                 backMsg.replyTo = replyTo;
                 doReply(backMsg);
             }
 
             @Override
             public void onJobEnded(PrinterResponse response) {
-                Message backMsg = response.makeMessage(idCommand | 2);
+                Message backMsg = response.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 backMsg.replyTo = replyTo;
                 doReply(backMsg);
             }
 
             @Override
             public void onJobRescheduled(PrinterResponse response) {
-                Message backMsg = response.makeMessage(idCommand | 3);
+                Message backMsg = response.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_CHANGE);
                 backMsg.replyTo = replyTo;
                 doReply(backMsg);
             }
@@ -416,7 +417,7 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
         int job = printManager.scheduleJob(j);
 
         tlog("scheduleJob #" + job);
-        Message backMsg = Message.obtain(null, idCommand | 1);
+        Message backMsg = Message.obtain(null, idCommand | Constants.MESSAGE_RESPONSE_JOBID);
         backMsg.replyTo = replyTo;
         backMsg.arg1 = PRID(inMsg);
         backMsg.arg2 = job;
@@ -468,7 +469,7 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
      * The printer id is the low 4 bits of arg1, so it ranges 0..15; for example, 0x23 gives 3.
      */
     private static int PRID(Message inMsg) {
-        return (inMsg.arg1 & 0x0F);
+        return (inMsg.arg1 & PRN.Device.PRID_MASK);
     }
 
     @Override
@@ -510,10 +511,10 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
         if (debugLevel > 0)
             Log.d("MessageHandlerUSB", msg);
         // arg1 is passed whole here, not reduced to a printer id.
-        PrinterResponse unsupp = new PrinterResponse(inMsg.arg1, false, -46);
+        PrinterResponse unsupp = new PrinterResponse(inMsg.arg1, false, PRN.STAT_WRONG_ARGUMENT);
         unsupp.errorString = msg;
         unsupp.value = what;
-        Message backMsg = unsupp.makeMessage(7168);
+        Message backMsg = unsupp.makeMessage(Constants.MESSAGE_WRONG_COMMAND);
         backMsg.replyTo = inMsg.replyTo;
         doReply(backMsg);
     }

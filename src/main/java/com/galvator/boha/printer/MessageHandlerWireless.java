@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.PRN;
 import com.galvator.boha.usbprinterlib.common.PrintJobParcel;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
@@ -127,7 +128,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
     public void handleMessage(Message inMsg) {
         final PrinterService service = weakServiceRef.get();
         // command id without the low reply/result flag byte
-        int idCommand = inMsg.what & 0xffff00;
+        int idCommand = inMsg.what & Constants.MESSAGE_MASK;
         final String[] dbgMsgInfo = {Constants.MessageName(idCommand) + String.format( " (0x%02X:0x%02X)", inMsg.arg1, inMsg.arg2)};
         // Once the service has been collected, messages are dropped without any reply.
         if (service == null) {
@@ -136,7 +137,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
         }
         log( dbgMsgInfo[0] );
         switch (idCommand) {
-            case 256: {
+            case Constants.MESSAGE_PRINT: {
                 PrintJobParcel printParcel = PrintJobParcel.fromMessage(inMsg);
                 // tm2 is the delay in milliseconds between the client's timestamp and the handling
                 // of the request.
@@ -147,7 +148,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 scheduleJob(job, inMsg);
                 break;
             }
-            case 512: {
+            case Constants.MESSAGE_CANCEL_PRINT_JOB: {
                 final int jobId = inMsg.arg2;
                 final boolean jobFound = printManager.cancelJob(jobId);
                 logV( "MESSAGE_CANCEL_PRINT_JOB #" + jobId + "; " + (jobFound ? "cancelled" : "not found"));
@@ -155,44 +156,44 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 backMessage.replyTo = inMsg.replyTo;
                 // arg1 is -4 in cancel replies, and arg2 is the cancelled job id or -1 when no job
                 // matched.
-                backMessage.arg1 = -4;
-                backMessage.arg2 = jobFound ? jobId : -1;
+                backMessage.arg1 = PRN.Device.PRID_ALL_PRINTERS;
+                backMessage.arg2 = jobFound ? jobId : Constants.JOBID_UNDEFINED;
                 doReply(backMessage);
                 break;
             }
-            case 768: {
+            case Constants.MESSAGE_CANCEL_ALL_PRINT_JOBS: {
                 printManager.cancelAllJobs();
 
                 Message backMessage = Message.obtain(null, idCommand);
                 backMessage.replyTo = inMsg.replyTo;
-                backMessage.arg1 = -4;
-                backMessage.arg2 = -1;
+                backMessage.arg1 = PRN.Device.PRID_ALL_PRINTERS;
+                backMessage.arg2 = Constants.JOBID_UNDEFINED;
                 doReply(backMessage);
                 break;
             }
-            case 1024:
-            case 6656: {
+            case Constants.MESSAGE_PRINTER_STATUS:
+            case Constants.MESSAGE_PRINTER_STATUS_ALL: {
                 PrintJobAbstract job = new PDataJob_PSStatus(inMsg.arg1);
                 scheduleJob(job, inMsg);
                 break;
             }
-            case 1280: {
+            case Constants.MESSAGE_FIRMWARE_VERSION: {
                 log("it might not implemented on BPS");
                 PrintJobAbstract job = new PDataJob_FWVer(PRID(inMsg));
                 scheduleJob(job, inMsg);
                 break;
             }
-            case 7680: {
+            case Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE: {
                 statusUpdater.startStopStatusUpdate(inMsg.arg1, inMsg.replyTo);
                 break;
             }
-            case 12288:
+            case Constants.MESSAGE_WI_SETTINGS_SET:
                 // Falls through so that the reply reads the config just saved to preferences. If
                 // the parsed config is null, nothing is saved and the previously stored config is
                 // returned.
                 setWirelessConfig(WirelessConfig.fromMessage(inMsg));
                 // falls through: reply with the stored wireless config
-            case 12544: {
+            case Constants.MESSAGE_WI_SETTINGS_GET: {
                 Message backMessage = Message.obtain(this, idCommand);
                 backMessage.replyTo = inMsg.replyTo;
                 backMessage.arg1 = PRID(inMsg);
@@ -204,7 +205,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 doReply(backMessage);
                 break;
             }
-            case 7936: {
+            case Constants.MESSAGE_SET_CONTRAST: {
                 Message backMessage = Message.obtain(this, idCommand);
                 Bundle inBundle = inMsg.getData();
                 // The reply carries -1 when there is no input bundle or the service is gone.
@@ -212,7 +213,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 float value = -1.0f;
                 if (inBundle != null) {
                     /** apply value-related input from bundle */
-                    float inContrast = inBundle.getFloat("KEY_FLOAT_VALUE");
+                    float inContrast = inBundle.getFloat(Constants.KEY_FLOAT_VALUE);
 
                     /** compute value-related output into bundle */
                     final PrinterService svc = weakServiceRef.get();
@@ -221,7 +222,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 }
 
                 Bundle outBundle = new Bundle();
-                outBundle.putFloat("KEY_FLOAT_VALUE", value);
+                outBundle.putFloat(Constants.KEY_FLOAT_VALUE, value);
                 backMessage.setData( outBundle );
 
                 backMessage.arg1 = 0;
@@ -232,21 +233,21 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 doReply(backMessage);
                 break;
             }
-            case 8192: {
+            case Constants.MESSAGE_SET_DEBUG_LEVEL: {
                 // Pending timing log output is flushed before the debug level changes.
                 TLog.flush();
                 setDebugLevel(inMsg.arg1);
                 // This copies the incoming message, data included, and resets what to drop the low
                 // flag byte.
                 Message outMsg = Message.obtain(inMsg);
-                outMsg.what = 8192;
+                outMsg.what = Constants.MESSAGE_SET_DEBUG_LEVEL;
                 outMsg.arg1 = inMsg.arg1;
                 outMsg.arg2 = inMsg.arg2;
                 outMsg.replyTo = inMsg.replyTo;
                 doReply(outMsg);
                 break;
             }
-            case 6144: {
+            case Constants.MESSAGE_GET_PRINTER_PROPERTIES: {
                 int PRID = PRID(inMsg);
                 Message backMessage = Message.obtain(this, idCommand);
                 backMessage.replyTo = inMsg.replyTo;
@@ -262,12 +263,12 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 doReply(backMessage);
                 break;
             }
-            case 7424: {
+            case Constants.MESSAGE_LIST_ALL_PRINTERS: {
                 final ArrayList<DeviceInfo> all = printManager.listAllPrinters();
 
                 Message backMessage = Message.obtain(this, idCommand);
                 Bundle bu = new Bundle();
-                bu.putParcelableArrayList("KEY_PRINTERS_ARRAY", all);
+                bu.putParcelableArrayList(Constants.KEY_PRINTERS_ARRAY, all);
                 backMessage.setData(bu);
                 backMessage.arg1 = 0;
                 backMessage.arg2 = 0;
@@ -275,7 +276,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 doReply(backMessage);
                 break;
             }
-            case 2560: {/* in wireless mode - return empty list: no USB devices */
+            case Constants.MESSAGE_GET_PRINTER_DESCRIPTORS: {/* in wireless mode - return empty list: no USB devices */
                 final ArrayList<UsbDevDescriptor> all = new ArrayList<>();
 
                 Message backMessage = Message.obtain(null, idCommand);
@@ -284,12 +285,12 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 // In wireless mode the count is always 0, because there are no USB devices.
                 backMessage.arg2 = all.size();
                 Bundle bu = new Bundle();
-                bu.putParcelableArrayList("KEY_PRINTERS_ARRAY", all);
+                bu.putParcelableArrayList(Constants.KEY_PRINTERS_ARRAY, all);
                 backMessage.setData(bu);
                 doReply(backMessage);
                 break;
             }
-            case 5632: {
+            case Constants.MESSAGE_RELOAD_CONFIG: {
                 reloadConfiguration();
                 Message backMessage = Message.obtain(this, idCommand);
                 backMessage.replyTo = inMsg.replyTo;
@@ -300,7 +301,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
 
                 break;
             }
-            case 6912: {
+            case Constants.MESSAGE_SYSTEM_INFO: {
                 final SystemInfo sysInfo = getSystemInfo();
                 // Unlike the other replies, this one keeps the unmasked what, including its low
                 // flag byte. Once the service is gone the reply goes out without data.
@@ -311,7 +312,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 doReply(backMessage);
                 break;
             }
-            case 5888: {
+            case Constants.MESSAGE_GET_PRINTER_STATE: {
                 Message backMessage = Message.obtain(null, idCommand);
                 backMessage.replyTo = inMsg.replyTo;
                 int PRID = PRID(inMsg);
@@ -321,7 +322,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 IPrinterState pd = printManager.getPrinterState(PRID);
 
                 Bundle bu = new Bundle();
-                bu.putParcelable("KEY_PRINT_PARAMETERS", pd);
+                bu.putParcelable(Constants.KEY_PRINT_PARAMETERS, pd);
                 backMessage.setData(bu);
                 doReply(backMessage);
                 break;
@@ -362,7 +363,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
             throw new AssertionError();
 
         ZLog.job(job, "prn.svc schedule");
-        final int idCommand = inMsg.what & 0xffff00;
+        final int idCommand = inMsg.what & Constants.MESSAGE_MASK;
         // The command id, reply messenger and printer id are kept in locals for the callbacks, which
         // run after this method has returned and inMsg has been recycled.
         final Messenger replyTo = inMsg.replyTo;
@@ -385,7 +386,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 // The reply code is the command id with a low flag byte: 1 for the scheduling
                 // acknowledgement, 2 for end or offline, 3 for paused. For a print request (256)
                 // the client gets 257 with the job tag, then 258 or 259.
-                final Message endMessage = response.makeMessage(idCommand | 2);
+                final Message endMessage = response.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 endMessage.arg1 = job.getPRID();
                 endMessage.arg2 = job.getJobId();
                 endMessage.replyTo = replyTo;
@@ -400,7 +401,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
                 response.markJobPaused();
                 // A rescheduled job reports a success response marked paused, with arg2 holding
                 // the tag rather than the job id.
-                final Message backMsg = response.makeMessage(3 | idCommand);
+                final Message backMsg = response.makeMessage(Constants.MESSAGE_RESPONSE_CHANGE | idCommand);
                 backMsg.replyTo = replyTo;
                 backMsg.arg1 = prid;
                 backMsg.arg2 = tag;
@@ -411,7 +412,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
             @Override
             public void onJobPrinterOffline(int tag) {
                 final PrinterResponse response = job.createPrinterResponse();
-                final Message endMessage = response.makeMessage(idCommand | 2);
+                final Message endMessage = response.makeMessage(idCommand | Constants.MESSAGE_RESPONSE_END);
                 endMessage.arg1 = job.getPRID();
                 endMessage.arg2 = job.getJobId();
                 endMessage.replyTo = replyTo;
@@ -431,7 +432,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
         int tag = printManager.scheduleJob(job);
         tlog( "scheduleJob #" + tag);
 
-        Message backMsg = Message.obtain(this, 1 | idCommand);
+        Message backMsg = Message.obtain(this, Constants.MESSAGE_RESPONSE_JOBID | idCommand);
         backMsg.replyTo = replyTo;
         backMsg.arg1 = PRID(inMsg);
         backMsg.arg2 = tag;
@@ -485,7 +486,7 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
 
     // printer id is kept in the low 4 bits of arg1
     private static int PRID(Message inMsg) {
-        return inMsg.arg1 & 0xf;
+        return inMsg.arg1 & PRN.Device.PRID_MASK;
     }
 
     @Override
@@ -525,10 +526,10 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
         }
         // The reply uses the generic code 7168 with error -46, and carries the original what as
         // its value.
-        PrinterResponse resp = new PrinterResponse(inMsg.arg1, false, -46);
+        PrinterResponse resp = new PrinterResponse(inMsg.arg1, false, PRN.STAT_WRONG_ARGUMENT);
         resp.errorString = msg;
         resp.value = messageId;
-        Message backMsg = resp.makeMessage(7168);
+        Message backMsg = resp.makeMessage(Constants.MESSAGE_WRONG_COMMAND);
         backMsg.replyTo = inMsg.replyTo;
         doReply(backMsg);
     }

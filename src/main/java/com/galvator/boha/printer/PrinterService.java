@@ -17,6 +17,7 @@ import android.os.Messenger;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.UsbDevDescriptor;
 import com.galvator.boha.usbprinterlib.common.Utils;
 import com.galvator.boha.usbprinterlib.printerInfo.SystemInfo;
@@ -247,7 +248,7 @@ public class PrinterService extends Service {
     public float setContrast(Float inContrast) {
         // Must match the key in getContrast.
         final String kContrast = "Contrast";
-        float contrast = Math.min(Math.max(inContrast, 0.05f), 1.0f);
+        float contrast = Math.min(Math.max(inContrast, Constants.MinContrast), 1.0f);
         SharedPreferences preferences = getSharedPreferences(PREFS, 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putFloat(kContrast, contrast);
@@ -259,7 +260,7 @@ public class PrinterService extends Service {
     public float getContrast() {
         final String kContrast = "Contrast";
         // 0.6 is used until setContrast has stored a value.
-        return getSharedPreferences(PREFS, 0).getFloat(kContrast, 0.6F);
+        return getSharedPreferences(PREFS, 0).getFloat(kContrast, Constants.DefaultContrast);
     }
 
     private void restoreContrast() {

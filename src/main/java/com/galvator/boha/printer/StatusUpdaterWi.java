@@ -5,6 +5,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.status.PrinterMechStatus;
 import com.galvator.boha.usbprinterlib.wireless.interaface.IJobExecutable;
@@ -186,7 +187,7 @@ public class StatusUpdaterWi {
         // Stored as a deep copy so later comparisons use the state that was sent.
         lastPrinterStatusResponse = statusResponse.deepCopy();
 
-        Message updateMsg = statusResponse.makeMessage(7682);
+        Message updateMsg = statusResponse.makeMessage(Constants.MESSAGE_SUBSCRIBE_STAT_UPDATE | Constants.MESSAGE_RESPONSE_END);
         sendStatusUpdateMessage(updateMsg);
     }
 

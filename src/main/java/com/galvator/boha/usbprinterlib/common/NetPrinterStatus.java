@@ -67,7 +67,7 @@ public class NetPrinterStatus implements IPrinterState {
     }
 
     /** A key for reading a NetPrinterStatus from the {@link android.os.Bundle} of a {@link android.os.Message} */
-    public static final String PARCEL_KEY = "KEY_PRINT_PARAMETERS";
+    public static final String PARCEL_KEY = Constants.KEY_PRINT_PARAMETERS;
 
     @Override
     public int describeContents() {

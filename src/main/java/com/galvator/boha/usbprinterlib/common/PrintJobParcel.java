@@ -117,7 +117,7 @@ public final class PrintJobParcel implements Parcelable, IPrintJob {
 	}
 
 	/** A key for reading a PrintJobParcel from the {@link Bundle} of a {@link Message} */
-	static final String PARCEL_KEY = "KEY_PRINT_PARAMETERS";
+	static final String PARCEL_KEY = Constants.KEY_PRINT_PARAMETERS;
 
 	@Override
 	public int describeContents() {

@@ -100,12 +100,12 @@ public class PrintEncoderWS9900 extends PrintEncoder {
 	 * A status reply must begin with these three bytes. Its third byte also sets the length check
 	 * in parsePrinterStatusData.
 	 */
-	static final byte[] prefixStatusAck = new byte[] {6, 20, '/'};
+	static final byte[] prefixStatusAck = new byte[] {0x06, 0x14, '/'};
 	
 	// performs one-shot status inquiry
 	@Override
 	public BulkDataResponse inquirePrinterStatus() {
-		byte[] cmd = new byte[] {5, 20};
+		byte[] cmd = new byte[] {0x05, 0x14};
 		// Up to 32 bytes are accepted, but a well-formed reply is exactly 10.
 		BulkDataRequest bq = new BulkDataRequest(0, cmd, 32); // expect 3+7 bytes
 		return performBulkRequest(bq);
@@ -116,14 +116,14 @@ public class PrintEncoderWS9900 extends PrintEncoder {
 		PrinterStatusResponse status = null;
 		BulkDataResponse bqResp = inquirePrinterStatus();
 		if (null == bqResp) {
-			status = PrinterStatusResponse.error(-44, "cannot inquire printer status");
+			status = PrinterStatusResponse.error(PRN.STAT_WRONG_RESPONSE, "cannot inquire printer status");
 		} else if (!bqResp.isSuccess()){
 			status = PrinterStatusResponse.error(bqResp.errorCode, "cannot inquire printer status; " + bqResp.stringValue);
 		} else {
 			if (bqResp.responseData == null) {
-				status = PrinterStatusResponse.error(-44, "cannot inquire printer status; <null data>");
+				status = PrinterStatusResponse.error(PRN.STAT_WRONG_RESPONSE, "cannot inquire printer status; <null data>");
 			} else if(bqResp.responseData.length < 10) {
-				status = PrinterStatusResponse.error(-44, "too few income bytes");
+				status = PrinterStatusResponse.error(PRN.STAT_WRONG_RESPONSE, "too few income bytes");
 			} else if(bqResp.responseData.length > 10) {
 				log2("resize result data (" + bqResp.responseData.length + ")");
 				// try the trailing 10 bytes first
@@ -147,22 +147,22 @@ public class PrintEncoderWS9900 extends PrintEncoder {
 		int qm = -1;
 		String dbgResult = Utils.hexBufferToStringShort(incomeData);
 		if (null == incomeData) {
-			prnStatus.setError(-44, "no income data"); return prnStatus;
+			prnStatus.setError(PRN.STAT_WRONG_RESPONSE, "no income data"); return prnStatus;
 		}
 		if(3 >= incomeData.length) {
-			prnStatus.setError(-44, "too few income bytes"); return prnStatus;
+			prnStatus.setError(PRN.STAT_WRONG_RESPONSE, "too few income bytes"); return prnStatus;
 		}
 		if (!Utils.dataHasPrefix(incomeData, prefixStatusAck)) {
-			prnStatus.setError(-44, "wrong prefix " + dbgResult); return prnStatus;
+			prnStatus.setError(PRN.STAT_WRONG_RESPONSE, "wrong prefix " + dbgResult); return prnStatus;
 		}
 		// With the '/' (0x2F) required by the prefix, leng is 0x2F - 0x28 = 7, so the reply must
 		// be 7 + 3 = 10 bytes.
 		int leng = incomeData[2] - 0x28; // status payload length
 		if (1 >= leng) {
-			prnStatus.setError(-44, "wrong leng1 " + leng); return prnStatus;
+			prnStatus.setError(PRN.STAT_WRONG_RESPONSE, "wrong leng1 " + leng); return prnStatus;
 		}
 		if (incomeData.length != (leng + 3)) {
-			prnStatus.setError(-44, "wrong leng2 " + leng); return prnStatus;
+			prnStatus.setError(PRN.STAT_WRONG_RESPONSE, "wrong leng2 " + leng); return prnStatus;
 		}
 		// The query marker is read from byte 9 only when it is present; otherwise it stays -1.
 		if ((leng > 6) && (incomeData.length > 9)) {
@@ -175,7 +175,7 @@ public class PrintEncoderWS9900 extends PrintEncoder {
 		PrinterMechStatus mechR = parseStatusBytes(basicPRID + 0, incomeData, qm);
 		if (null != mechR) prnStatus.addStatus(mechR);
 		if (prnStatus.getMechStatuses().size() == 0) {
-			prnStatus.setError(-44, "wrong status response {" + dbgResult + "}");
+			prnStatus.setError(PRN.STAT_WRONG_RESPONSE, "wrong status response {" + dbgResult + "}");
 		}
 		
 		return prnStatus;

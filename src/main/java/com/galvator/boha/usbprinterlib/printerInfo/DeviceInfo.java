@@ -7,6 +7,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
+import com.galvator.boha.usbprinterlib.common.PRN;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.UsbDevDescriptor;
 import com.galvator.boha.usbprinterlib.printer.PrinterInfo;
@@ -23,7 +25,7 @@ import java.util.Collections;
  */
 public class DeviceInfo extends PrinterProperties implements Parcelable, Comparable<DeviceInfo> {
 
-    public static final String PARCEL_KEY = "KEY_PRINT_PARAMETERS";
+    public static final String PARCEL_KEY = Constants.KEY_PRINT_PARAMETERS;
     /**
      * Version tag written ahead of this class's own parcel fields. The reader accepts only this
      * exact value, so any change to the field layout needs a new tag handled on both sides.
@@ -133,15 +135,15 @@ public class DeviceInfo extends PrinterProperties implements Parcelable, Compara
                 }
                 break;
             // These PIDs list at most two mechanisms, whatever mechCount reports.
-            case 38912:
-            case 39168:
+            case PRN.Device.DEVICE_PID_XL9800:
+            case PRN.Device.DEVICE_PID_WS9900:
                 for (int i = 0; i < Math.min(2, desc.mechCount); i++) {
                     MechPosition position = i==0? MechPosition.Right : MechPosition.Left;
                     DeviceMechInfo mechInfo = new DeviceMechInfo(firstPRID + i, position);
                     result.allMechInfo.add(mechInfo);
                 }
                 break;
-            case 36864:
+            case PRN.Device.DEVICE_PID_ITHACA9000:
                 // This PID lists one Single mechanism with firstPRID, or none if mechCount is not
                 // positive.
                 if( desc.mechCount>0 ) {

@@ -7,6 +7,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -99,7 +101,7 @@ public class SystemInfo implements Parcelable {
     public OperMode operationMode = OperMode.Undefined;
 
     /** Key of the system info in the data bundle of a Message */
-    private final static String PARCEL_KEY = "KEY_SYSTEM_INFO";
+    private final static String PARCEL_KEY = Constants.KEY_SYSTEM_INFO;
 
     public SystemInfo(Version serviceVersion, Version libVersion, String buildHash, String buildTime, String versionName, int versionCode, OperMode operationMode) {
         this.serviceVersion = serviceVersion;

@@ -139,7 +139,7 @@ public class PrinterConnector {
         if (isOpen()) {     // already open
             log("Warning: already open (" + retainCount + ")");
             retain();
-            return 1;
+            return PRN.STAT_CONN_ALREADY_OPEN;
         }
         if (null == device) {
             log("Error: null device");
@@ -254,7 +254,7 @@ public class PrinterConnector {
         }
         log("error: get_device_id result: " + rc);
         // -44 covers both a transfer returning 2 bytes or fewer and a failed ASCII decode.
-        prnResponse.setError(-44, "error: get_device_id result: " + rc);
+        prnResponse.setError(PRN.STAT_WRONG_RESPONSE, "error: get_device_id result: " + rc);
         return prnResponse;
     }
 
@@ -305,7 +305,7 @@ public class PrinterConnector {
         }
 
         // -44 when the control transfer returns 0 or a negative error.
-        return PortStatus.error(-44);
+        return PortStatus.error(PRN.STAT_WRONG_RESPONSE);
 
     }
 
@@ -737,7 +737,7 @@ public class PrinterConnector {
         PrinterResponse prnResponse = new PrinterResponse(PRID);
         if (prnFile == null) {
             log("error: null print job");
-            prnResponse.setError(-46, "error: null print job");
+            prnResponse.setError(PRN.STAT_WRONG_ARGUMENT, "error: null print job");
             return prnResponse;
         }
 
@@ -983,12 +983,12 @@ public class PrinterConnector {
             // responseData is trimmed to the bytes actually read, so its length equals rcIn.
             response.responseData = Utils.resizeBuffer(inBuf, response.rcIn);
         } catch(Exception e) {
-            response.setErrorCode(-16);
+            response.setErrorCode(PRN.STAT_CANNOT_READ);
             return response;
         }
 
         if (response.rcIn < 0) {
-            response.setErrorCode(-16);
+            response.setErrorCode(PRN.STAT_CANNOT_READ);
             return response;
         }
 

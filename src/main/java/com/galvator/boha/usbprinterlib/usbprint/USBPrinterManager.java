@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.Constants;
 import com.galvator.boha.usbprinterlib.common.PRN;
 import com.galvator.boha.usbprinterlib.common.PrinterProperties;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
@@ -48,7 +49,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
         // True after stopManager, which clears the executor.
         if (null == queueTaskExecutor) {
             log("null == queueTaskExecutor, wont schedule");
-            return -1;
+            return Constants.JOBID_UNDEFINED;
         }
         return queueTaskExecutor.scheduleTask(job);
     }
@@ -126,10 +127,10 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
     public synchronized int openPrinter(int PRID) {
         if (isDisabled() || null == usbHub) {
             log("Err:openPrinter: DISABLED (won't open)");
-            return -43;
+            return PRN.STAT_DISABLED;
         }
         if (!usbHub.isValid(PRID)) {
-            return -46;
+            return PRN.STAT_WRONG_ARGUMENT;
         }
         // A connector that is registered but no longer open, as after interruptPrinter, is
         // hard-closed and dropped. A fresh one is then built below.
@@ -147,7 +148,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
         UsbDevice usbPrinter = usbHub.getDeviceWithPRID(PRID);
         if (null == usbPrinter) {
             log(String.format("openPrinter.1: no printer: #%04x", PRID));
-            return -40;
+            return PRN.STAT_CANNOT_RESOLVE_DEVICE;
         }
 
         // Permission is checked first so that a missing grant returns -20; openDevice is not
@@ -157,7 +158,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
         boolean isGranted = usbManager.hasPermission(usbPrinter);
         if (!isGranted) {
             log(String.format("openPrinter.2: permission not granted: #%04x", PRID));
-            return -20;
+            return PRN.STAT_NO_USB_PERMISSION;
         }
         UsbDeviceConnection connection = null;
         try {
@@ -169,14 +170,14 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
 
         if (null == connection) {
             log(String.format("openPrinter.3: cannot open device: #%04x", PRID));
-            return  -10;
+            return PRN.STAT_CANNOT_OPEN_DEVICE;
         }
 
         PRN.PrinterType printerType = getPrinterType(usbPrinter);
         if (null == printerType) {
             log(String.format("openPrinter.4: no printer: #%04x", PRID));
             connection.close();
-            return -40;
+            return PRN.STAT_CANNOT_RESOLVE_DEVICE;
         }
 
         PrinterConnector newPrinterConn = new PrinterConnector(context, connection, configuration, printerType, PRID);
@@ -201,16 +202,16 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
     public synchronized int closePrinter(int PRID) {
         if (null == usbHub) {
             log("Err: null hub");
-            return -43;
+            return PRN.STAT_DISABLED;
         }
         if (!usbHub.isValid(PRID)) {
-            return -46;
+            return PRN.STAT_WRONG_ARGUMENT;
         }
 
         // Returns -40 when nothing is open for this PRID.
         PrinterConnector printerConn = getOpenConnector(PRID);
         if (null == printerConn) {
-            return -40;
+            return PRN.STAT_CANNOT_RESOLVE_DEVICE;
         }
         printerConn.close();
         // The connector stays registered while it still reports open, so each call undoes a single
@@ -218,7 +219,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
         if (!printerConn.isOpen()) {
             removeOpenConnector(PRID);
         }
-        return 0;
+        return PRN.STAT_SUCCESS;
     }
 
     @Override
@@ -321,7 +322,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
                 psrAll.addStatuses(psr.getMechStatuses());
             }
         }
-        PrinterResponse prnResponse = new PrinterResponse(-4, true, 0);
+        PrinterResponse prnResponse = new PrinterResponse(PRN.Device.PRID_ALL_PRINTERS, true, 0);
         prnResponse.printerStatusResponse = psrAll;
         log2("getMechStatusAll result:" + psrAll.debugDescription());
 
@@ -363,7 +364,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
                                                                     // one offline entry per mechanism of the device
                                                                     for(int cc = 0; cc < mCount; cc++) {
                                                                         PrinterMechStatus printerMechStatus = new PrinterMechStatus(PRID + cc, DeviceInfo.Kind.USB, 0, errorCode, errorString);
-                                                                        if (errorCode == -20) {
+                                                                        if (errorCode == PRN.STAT_NO_USB_PERMISSION) {
                                                                             printerMechStatus.state = PrinterMechStatus.State.NoPermission;
                                                                         } else {
                                                                             printerMechStatus.state = PrinterMechStatus.State.Offline;
@@ -383,22 +384,22 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
     private PrinterMechStatus.State stateFromErrorCode(final int errorCode) {
         PrinterMechStatus.State state;
         switch(errorCode) {
-            case 0:
+            case PRN.STAT_SUCCESS:
                 state = PrinterMechStatus.State.Online;
                 break;
-            case -40:
+            case PRN.STAT_CANNOT_RESOLVE_DEVICE:
                 state = PrinterMechStatus.State.NoPrinter;
                 break;
             // -11 and -20 both count as a permission problem; any code not listed becomes
             // Undefined.
-            case -11:
-            case -20:
+            case PRN.STAT_CANNOT_CLAIM_INTERFACE:
+            case PRN.STAT_NO_USB_PERMISSION:
                 state = PrinterMechStatus.State.NoPermission;
                 break;
-            case -10:
+            case PRN.STAT_CANNOT_OPEN_DEVICE:
                 state = PrinterMechStatus.State.NotReady;
                 break;
-            case -43:
+            case PRN.STAT_DISABLED:
                 state = PrinterMechStatus.State.Disabled;
                 break;
             default:
@@ -466,7 +467,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
                                                 // first one.
                                                 if(isDisabled()) {
                                                     log(String.format("disabled on copy [%d:%d]", n, copyNum));
-                                                    response.setError(-43, false, null);
+                                                    response.setError(PRN.STAT_DISABLED, false, null);
                                                     break;
                                                 }
                                                 PrinterResponse singleCopyResponse = printerConn.sendPrnFile(prnFile);
@@ -579,11 +580,11 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
         try {
             rc = openPrinter(PRID);
             // we proceed on status 1 as well
-            if (1 == rc || rc == 0) {
+            if (PRN.STAT_CONN_ALREADY_OPEN == rc || rc == PRN.STAT_SUCCESS) {
                 printerConn = getOpenConnector(PRID);
             }
         } catch(Exception ex) {
-            rc = -20;
+            rc = PRN.STAT_NO_USB_PERMISSION;
             log2("no usb permission");
         }
 

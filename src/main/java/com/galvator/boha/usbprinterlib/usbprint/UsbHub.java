@@ -28,7 +28,7 @@ import java.util.List;
 public class UsbHub extends BroadcastReceiver {
 
     private static final String ACTION_USB_PERMISSION = "transact.boha.printer.USB_PERMISSION";
-    private static final List<Integer> DEVICE_PIDs = Arrays.asList(0x9000, 0x9800, 0x9900);
+    private static final List<Integer> DEVICE_PIDs = Arrays.asList(PRN.Device.DEVICE_PID_ITHACA9000, PRN.Device.DEVICE_PID_XL9800, PRN.Device.DEVICE_PID_WS9900);
     private final Context context;
 
     /**
@@ -185,7 +185,7 @@ public class UsbHub extends BroadcastReceiver {
     protected boolean isDeviceSupported(UsbDevice device) {
         if (device == null)
             return false;
-        return ((device.getVendorId() == 0x0613) && (DEVICE_PIDs.contains(device.getProductId())));
+        return ((device.getVendorId() == PRN.Device.DEVICE_VID) && (DEVICE_PIDs.contains(device.getProductId())));
     }
 
     protected void addDevice(UsbDevice device) {
@@ -214,8 +214,8 @@ public class UsbHub extends BroadcastReceiver {
             }
             // Only one internal device gets 0x0000. Any later internal device takes an even slot
             // like the rest.
-            if ((newDesc.isInternalDevice()) && (!usbDeviceMap.containsKey(0x0000))) {
-                usbDeviceMap.put(0x0000, newDesc);
+            if ((newDesc.isInternalDevice()) && (!usbDeviceMap.containsKey(PRN.Device.PRID_INTERNAL_RIGHT))) {
+                usbDeviceMap.put(PRN.Device.PRID_INTERNAL_RIGHT, newDesc);
             } else {
                 int nextPRID;
                 // The map holds at most 7 entries, and an 8th device is dropped without a log.

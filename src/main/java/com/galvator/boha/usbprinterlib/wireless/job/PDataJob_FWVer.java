@@ -2,6 +2,7 @@ package com.galvator.boha.usbprinterlib.wireless.job;
 
 import android.util.Log;
 
+import com.galvator.boha.usbprinterlib.common.PRN;
 import com.galvator.boha.usbprinterlib.common.PrinterResponse;
 import com.galvator.boha.usbprinterlib.common.Utils;
 import com.galvator.boha.usbprinterlib.interfaces_private.IPrinterDriver;
@@ -48,11 +49,11 @@ public class PDataJob_FWVer extends PDataJob {
 
         // At least 4 bytes are needed: the 2-byte prefix, the length byte and one data byte.
         if (3 >= readBytesCount) { // response needs more than 3 bytes (6,0x22,leng,...)
-            setError(-44, "too few income bytes");
+            setError(PRN.STAT_WRONG_RESPONSE, "too few income bytes");
             return;
         }
         if (!Utils.dataHasPrefix(incomeData, prefix)) {
-            setError(-44, "wrong prefix " + dbgResult);
+            setError(PRN.STAT_WRONG_RESPONSE, "wrong prefix " + dbgResult);
             return;
         }
         // For example, a length byte of 0x2E gives leng 6, so exactly 9 bytes must have been read.
@@ -61,11 +62,11 @@ public class PDataJob_FWVer extends PDataJob {
         int leng = incomeData[2] - 0x28;
         if (1 >= leng) // at least 2 bytes (one for text)
         {
-            setError(-44, "wrong leng1 " + leng);
+            setError(PRN.STAT_WRONG_RESPONSE, "wrong leng1 " + leng);
             return;
         }
         if (readBytesCount != leng + 3) {
-            setError(-44, "wrong leng2 " + leng);
+            setError(PRN.STAT_WRONG_RESPONSE, "wrong leng2 " + leng);
             return;
         }
         byte[] strBuf = Utils.resizeBuffer(incomeData, 3, leng);
@@ -73,7 +74,7 @@ public class PDataJob_FWVer extends PDataJob {
             // If decoding fails, resultString stays null and the error is set.
             resultString = new String(strBuf, "ascii");
         } catch (Exception e) {
-            setError(-44, "cannot decode bytes to string " + e.toString());
+            setError(PRN.STAT_WRONG_RESPONSE, "cannot decode bytes to string " + e.toString());
         }
     }
 

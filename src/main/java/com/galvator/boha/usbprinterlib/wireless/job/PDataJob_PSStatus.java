@@ -97,17 +97,17 @@ public class PDataJob_PSStatus extends PrintJobAbstract {
 
 
         if (incomeData == null) {
-            setError(-44, "no income data");
+            setError(PRN.STAT_WRONG_RESPONSE, "no income data");
             return;
         }
 
         if (3 >= incomeData.length) { // prefix+leng+2<status1+status2>
-            setError(-44, "too few income bytes");
+            setError(PRN.STAT_WRONG_RESPONSE, "too few income bytes");
             return;
         }
 
         if (!Utils.dataHasPrefix(incomeData, prefix)) {
-            setError(-44, "wrong prefix " + dbgResult);
+            setError(PRN.STAT_WRONG_RESPONSE, "wrong prefix " + dbgResult);
             return;
         }
 
@@ -117,12 +117,12 @@ public class PDataJob_PSStatus extends PrintJobAbstract {
         int leng = incomeData[2] - 0x28;
         if (1 >= leng) // at least 2 bytes (status1,status2)
         {
-            setError(-44, "wrong leng1 " + leng);
+            setError(PRN.STAT_WRONG_RESPONSE, "wrong leng1 " + leng);
             return;
         }
 
         if (incomeData.length != leng + 3) {
-            setError(-44, "wrong leng2 " + leng);
+            setError(PRN.STAT_WRONG_RESPONSE, "wrong leng2 " + leng);
             return;
         }
 
@@ -156,7 +156,7 @@ public class PDataJob_PSStatus extends PrintJobAbstract {
         // The error is set only when neither group could be parsed. One parsed group is enough for
         // isValid.
         if (mechStatuses.size() == 0) {
-            setError(-44, "wrong status response {" + dbgResult + "}");
+            setError(PRN.STAT_WRONG_RESPONSE, "wrong status response {" + dbgResult + "}");
             return;
         }
     }
@@ -174,7 +174,7 @@ public class PDataJob_PSStatus extends PrintJobAbstract {
         statusResponse.errorCode = errorCode;
         // For error code -52, both mechanisms are reported as Offline instead of the parsed list.
         // As on success, the ids start from the printer's base: endpointId 0x05 gives 0x05 and 0x04.
-        if (-52 == errorCode) {
+        if (PRN.STAT_OFFLINE == errorCode) {
             statusResponse.errorString = PRN.StatusToString(errorCode);
             final ArrayList<PrinterMechStatus> mechStatuses = new ArrayList<>();
             final int baseId = endpointId < 0 ? endpointId : 0x7FFFFFFC & endpointId;
