@@ -170,8 +170,8 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
             }
 
             case Constants.MESSAGE_SEND_PRN_FILE: { // print printer file
-                JobModels.PrnFile prnJob_ = JobModels.PrnFile.fromMessage(inMsg);
-                IExecutable prnJob = new PpJobs.PrintPrnFileJob(configuration, prnJob_);
+                JobModels.PrnFile prnFile = JobModels.PrnFile.fromMessage(inMsg);
+                IExecutable prnJob = new PpJobs.PrintPrnFileJob(configuration, prnFile);
                 scheduleJob(prnJob, inMsg);
                 break;
             }
@@ -297,15 +297,15 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
             }
             case Constants.MESSAGE_DEBUG_1: { // debug job on one printer
                 int delay = inMsg.arg2;
-                IExecutable jj = new PpJobs.DebugJob1(PRID(inMsg), configuration, delay);
-                scheduleJob(jj, inMsg);
+                IExecutable j = new PpJobs.DebugJob1(PRID(inMsg), configuration, delay);
+                scheduleJob(j, inMsg);
                 break;
             }
             case Constants.MESSAGE_DEBUG_2: { // debug job on all printers
                 int delay = inMsg.arg2;
                 // arg1 is passed whole here, not reduced to a printer id.
-                IExecutable jj = new PpJobs.DebugJob2(inMsg.arg1, configuration, delay);
-                scheduleJob(jj, inMsg);
+                IExecutable j = new PpJobs.DebugJob2(inMsg.arg1, configuration, delay);
+                scheduleJob(j, inMsg);
                 break;
             }
             case Constants.MESSAGE_SET_CONTRAST: { // set contrast
@@ -332,11 +332,11 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
             // No reply is sent; the result is only logged.
             case Constants.MESSAGE_INTERRUPT_PRINTER: { // interrupt printer
                 int id = PRID(inMsg);
-                int _interrupted =
+                int interrupted =
                         printManager.interruptPrinter(id);
 
-                if (_interrupted > 0)
-                    log("interrupted #" + _interrupted);
+                if (interrupted > 0)
+                    log("interrupted #" + interrupted);
                 else
                     log("not interrupted");
                 break;
@@ -478,8 +478,8 @@ class MessageHandlerUSB extends Handler implements IMessageHandler, IStatusWorke
     }
 
     @Override
-    public int scheduleJob(IExecutable raster) {
-        return printManager.scheduleJob(raster);
+    public int scheduleJob(IExecutable job) {
+        return printManager.scheduleJob(job);
     }
 
     private void log(String text) {

@@ -339,14 +339,14 @@ public class PrinterConnector {
         printJob.enableConsoleOutput(debugLevel > 1);
 
         // perform the print
-        PrinterResponse printerResponse = _doPrintDocument_01(printJob);
+        PrinterResponse printerResponse = doPrintDocument(printJob);
         if (debugLevel > 0) log(printJob.logString());
         return printerResponse;
     }
 
     // do print document, no visible UI or thread handling
 
-    PrinterResponse _doPrintDocument_01(JobModels.Print printJob) {
+    PrinterResponse doPrintDocument(JobModels.Print printJob) {
         final int PRID = printJob.PRID;
         final PrintDocumentConfig printDocumentConfig = printJob.getPrintDocumentConfig();
         final boolean isRescheduled = printJob.getIsRescheduled();
@@ -478,8 +478,8 @@ public class PrinterConnector {
         if (copyNum > 0) {  // an error has occurred
             // Worked example: with 5 copies, a break while copyNum is 3 reschedules the 3 copies
             // from the failed one on.
-            PrinterResponse r2 = softReset(PRID);
-            printJob.log("doc-end:softReset:" + r2.stringValue);
+            PrinterResponse resetResponse = softReset(PRID);
+            printJob.log("doc-end:softReset:" + resetResponse.stringValue);
         }
 
         // Caps the rescheduled count at the job's copy number, so it never asks for more copies
@@ -1081,38 +1081,38 @@ public class PrinterConnector {
         // Seconds since theTimestamp, which is reset only when a page enters graphics mode.
         long uptime = System.currentTimeMillis() - theTimestamp;
         float dt = uptime / 1000.0f;
-        String qqq = String.format("Sss_%03d(%2.2f): ", statCount, dt);
+        String line = String.format("Sss_%03d(%2.2f): ", statCount, dt);
         PortStatus portStatus = getPortStatus(mechN);
         BulkDataResponse resp = inquireSensorStatusImp(mechN);
         if (portStatus == null) throw new AssertionError();
         if (portStatus.returnCode == STAT_PRINTER_NOT_OPEN) {
-            log(qqq + "STAT_PRINTER_NOT_OPEN -- skip");
+            log(line + "STAT_PRINTER_NOT_OPEN -- skip");
             return;
         }
 
         if (resp == null) {
-            qqq = qqq +  "(inquireSensorStatus == null)";
+            line = line +  "(inquireSensorStatus == null)";
         } else if (resp.responseData != null && resp.responseData.length == 8) {
             // analyze sensor status
             int sensorStat = resp.responseData[5];
             boolean changed = sensorStat != this.lastSensorStatus;
             if (changed) {
-                qqq = qqq + String.format("%02X -> %02X", lastSensorStatus, sensorStat);
+                line = line + String.format("%02X -> %02X", lastSensorStatus, sensorStat);
                 // check bit 0
                 if ((sensorStat & 0x01) != 0)
-                    qqq += " *";
+                    line += " *";
                 lastSensorStatus = sensorStat;
             }
         }
 
         if (portStatus == null) {
-            qqq = qqq + " (getPortStatus == null)";
+            line = line + " (getPortStatus == null)";
 
         } else if (portStatus.returnCode == 0) {
-            qqq += String.format(" [%02x]", portStatus.status);
+            line += String.format(" [%02x]", portStatus.status);
             // A star marks any port status other than 24, the value the debug paths seed
             // lastPortStatus with.
-            if (portStatus.status != 24) qqq += "*";
+            if (portStatus.status != 24) line += "*";
 
             if (portStatus.status != lastPortStatus) {
                 log(String.format("******* CHANGE STATUS (%02x-->%02x)[%d]", lastPortStatus, portStatus.status, statCount));
@@ -1122,19 +1122,19 @@ public class PrinterConnector {
                 statCount = 0;
             }
         } else {
-            qqq += " (getPortStatus error):" + portStatus.debugDescription();
+            line += " (getPortStatus error):" + portStatus.debugDescription();
         }
 
         ++statCount;
-        log(qqq);
+        log(line);
     }
 
     private void logW(int loop, long inTime, String msg) {
         long uptime = System.currentTimeMillis() - inTime;
         float dt = uptime / 1000.0f;
-        String qqq = String.format("Sss_%03d(%2.2f): ", loop, dt);
+        String line = String.format("Sss_%03d(%2.2f): ", loop, dt);
 
-        log(qqq + msg);
+        log(line + msg);
     }
 
     private static void log(String msg) {

@@ -230,8 +230,8 @@ public class PDataJob_PSStatus extends PrintJobAbstract {
         }
         if ((mechStatuses != null) && (mechStatuses.size() != 0)) {
             s += ": " + mechStatuses.size() + "{";
-            for (PrinterMechStatus s2 : mechStatuses) {
-                s += " " + s2.shortDescription() + ";";
+            for (PrinterMechStatus mech : mechStatuses) {
+                s += " " + mech.shortDescription() + ";";
             }
             s += "}";
         }

@@ -56,8 +56,8 @@ public class PRIDNameMapper {
         editor.putStringSet("items", set);
         editor.apply();
         // Read back only to log how many items were stored.
-        Set<String> s2 = prefs.getStringSet("items", null);
-        log("check: " + s2.size() + " items saved");
+        Set<String> savedItems = prefs.getStringSet("items", null);
+        log("check: " + savedItems.size() + " items saved");
 
     }
 
