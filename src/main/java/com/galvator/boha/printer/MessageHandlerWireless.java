@@ -129,13 +129,13 @@ class MessageHandlerWireless extends Handler implements IMessageHandler, IStatus
         final PrinterService service = weakServiceRef.get();
         // command id without the low reply/result flag byte
         int idCommand = inMsg.what & Constants.MESSAGE_MASK;
-        final String[] dbgMsgInfo = {Constants.MessageName(idCommand) + String.format( " (0x%02X:0x%02X)", inMsg.arg1, inMsg.arg2)};
+        final String dbgMsgInfo = Constants.MessageName(idCommand) + String.format( " (0x%02X:0x%02X)", inMsg.arg1, inMsg.arg2);
         // Once the service has been collected, messages are dropped without any reply.
         if (service == null) {
-            log("NULL: service! ignore message: " + dbgMsgInfo[0]);
+            log("NULL: service! ignore message: " + dbgMsgInfo);
             return;
         }
-        log( dbgMsgInfo[0] );
+        log( dbgMsgInfo );
         switch (idCommand) {
             case Constants.MESSAGE_PRINT: {
                 PrintJobParcel printParcel = PrintJobParcel.fromMessage(inMsg);

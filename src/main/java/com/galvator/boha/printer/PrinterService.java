@@ -195,12 +195,11 @@ public class PrinterService extends Service {
         String build_hash = getString(R.string.build_hash);
         SystemInfo.Version serviceVersion = SystemInfo.Version.fromString(versionName);
         SystemInfo.Version libVersion = new SystemInfo.Version(3, 1, 0);
-        SystemInfo systemInfo = new SystemInfo(
+        return new SystemInfo(
                 serviceVersion, libVersion,
                 build_hash, build_time, versionName, versionCode,
                 operationMode()
         );
-        return systemInfo;
     }
 
     /**

@@ -45,9 +45,9 @@ public class NetPrinterStatus implements IPrinterState {
     public int getStatusByte(final int PRID) {
         if (isSuccess()) {
             if (PRID == PRN.Device.PRID_INTERNAL_LEFT)
-                return 0xFF & (int) rawStatus[3];
+                return 0xFF & rawStatus[3];
             if (PRID == PRN.Device.PRID_INTERNAL_RIGHT)
-                return 0xFF & (int) rawStatus[0];
+                return 0xFF & rawStatus[0];
         }
         return -1;
     }
@@ -59,9 +59,9 @@ public class NetPrinterStatus implements IPrinterState {
     public int getTOF(final int PRID) {
         if (isSuccess()) {
             if (PRID == PRN.Device.PRID_INTERNAL_LEFT)
-                return 0xFF & (int) rawStatus[5];
+                return 0xFF & rawStatus[5];
             if (PRID == PRN.Device.PRID_INTERNAL_RIGHT)
-                return 0xFF & (int) rawStatus[2];
+                return 0xFF & rawStatus[2];
         }
         return -1;
     }
@@ -86,10 +86,9 @@ public class NetPrinterStatus implements IPrinterState {
      * key is the same string as PrintJobParcel's key, so a bundle holds only one of the two.
      */
     public static NetPrinterStatus fromMessage(Message message) {
-        final android.os.Bundle resultBundle = message.getData();
+        final Bundle resultBundle = message.getData();
         resultBundle.setClassLoader(PrinterResponse.class.getClassLoader());
-        NetPrinterStatus np_status = (NetPrinterStatus) resultBundle.getParcelable(PARCEL_KEY);
-        return np_status;
+        return resultBundle.getParcelable(PARCEL_KEY);
     }
 
     public static final Creator<NetPrinterStatus> CREATOR = new Creator<NetPrinterStatus>() {

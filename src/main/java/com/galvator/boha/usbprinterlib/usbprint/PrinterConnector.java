@@ -300,8 +300,7 @@ public class PrinterConnector {
         // reply, which is logged as a warning.
         if (rc > 0) {
             if (1 != rc) log("Warning: expected 1 byte, got " + rc);
-            byte status = buffer[0];
-            return PortStatus.success(status);
+            return PortStatus.success(buffer[0]);
         }
 
         // -44 when the control transfer returns 0 or a negative error.
@@ -822,8 +821,7 @@ public class PrinterConnector {
                 return new BulkDataResponse(PRID, STAT_CONN_NO_DEVICE);
         }
         BulkDataRequest request = new BulkDataRequest(PRID, outBuf, 20);
-        BulkDataResponse response = performBulkRequest(request);
-        return response;
+        return performBulkRequest(request);
     }
 
     public PrinterResponse inquireAllPrinterStatus(int PRID) {
@@ -846,8 +844,7 @@ public class PrinterConnector {
                 return new BulkDataResponse(PRID, STAT_CONN_NO_DEVICE);
         }
         BulkDataRequest request = new BulkDataRequest(PRID, outBuf, 20);
-        BulkDataResponse response = performBulkRequest(request);
-        return response;
+        return performBulkRequest(request);
     }
 
     // get printer ID, return BulkDataResponse with stringValue set
@@ -933,9 +930,7 @@ public class PrinterConnector {
 
         byte[] cmd = new byte[] { 0x05, 0x16 };
         BulkDataRequest request = new BulkDataRequest(PRID, cmd, 32);
-        BulkDataResponse response = performBulkRequest(request, 1000); // 1 s timeout
-
-        return response;
+        return performBulkRequest(request, 1000); // 1 s timeout
     }
 
     BulkDataResponse performBulkRequest(BulkDataRequest request) {

@@ -302,9 +302,7 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
                                                   PrinterResponse perform(PrinterConnector printerConn) {
                                                       log2("getPortStatus");
                                                       PortStatus portStatus = printerConn.getPortStatus(PRID);
-                                                      PrinterResponse prnResponse = printerResponseFromPortStatus(PRID, portStatus);
-
-                                                      return prnResponse;
+                                                      return printerResponseFromPortStatus(PRID, portStatus);
                                                   }
                                               }
         );
@@ -470,9 +468,8 @@ public class USBPrinterManager implements IPrintManager.IPrintManagerUSB {
                                                     response.setError(PRN.STAT_DISABLED, false, null);
                                                     break;
                                                 }
-                                                PrinterResponse singleCopyResponse = printerConn.sendPrnFile(prnFile);
-                                                response = singleCopyResponse;
-                                                if(!singleCopyResponse.success) { break; }
+                                                response = printerConn.sendPrnFile(prnFile);
+                                                if(!response.success) { break; }
                                             }
                                             return response;
                                         }

@@ -14,8 +14,8 @@ import com.galvator.boha.usbprinterlib.interfaces_private.IPrinterDriver;
 public class PDataJob_FWVer extends PDataJob {
     private final int PRID;
 
-    private static final byte[] cmd_FWVersion = {(byte) 0x05, (byte) 0x22};
-    private static final byte[] prefix = {(byte) 0x06, (byte) 0x22};
+    private static final byte[] cmd_FWVersion = {0x05, 0x22};
+    private static final byte[] prefix = {0x06, 0x22};
 
     private String resultString, errorString;
 

@@ -23,8 +23,8 @@ import java.util.List;
 public class PDataJob_PSStatus extends PrintJobAbstract {
     private final int PRID;
 
-    private static final byte[] prefix = {(byte) 0x06, (byte) 0x14};
-    private static final byte[] cmd_PSStatus = {(byte) 0x05, (byte) 0x14};
+    private static final byte[] prefix = {0x06, 0x14};
+    private static final byte[] cmd_PSStatus = {0x05, 0x14};
 
     private byte[] incomeData = null;
 
@@ -129,7 +129,7 @@ public class PDataJob_PSStatus extends PrintJobAbstract {
         // queryMarker stays -1 when no marker byte is present.
         if (leng > 6) { //marker is present
             if (incomeData.length > 9) {
-                queryMarker = (int) incomeData[9] & 0xff;
+                queryMarker = incomeData[9] & 0xff;
             }
         }
 
