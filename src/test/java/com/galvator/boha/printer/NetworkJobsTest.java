@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J18..J25: network mode (no internal USB printer), with network printer stand-ins found through
+ * Network mode (no internal USB printer), with network printer stand-ins found through
  * the dnssd stand-in. The first printer found gets id 8 (mechs 8 right, 9 left), the next one 12.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class NetworkJobsTest {
         return n;
     }
 
-    // J18 (and Predefined mode): the settings are kept in preferences; the configured address is
+    // The wireless settings are kept in preferences; in Predefined mode the configured address is
     // reached without discovery, also after a restart.
     @Test
     public void wirelessSettingsAreKeptAndPredefinedAddressIsUsed() throws Exception {
@@ -135,7 +135,7 @@ public class NetworkJobsTest {
         assertEquals("FW 2.07", response(h.await(1282, 5000)).stringValue);
     }
 
-    // J19: found printers are listed (others' services are not); ids stay with names across
+    // Found printers are listed (others' services are not); ids stay with names across
     // restarts; printers found later and lost are followed.
     @Test
     public void discoveredPrintersAreListedWithIdsKeptAcrossRestarts() throws Exception {
@@ -170,7 +170,7 @@ public class NetworkJobsTest {
         assertEquals(8, all.get(0).getPRID());
     }
 
-    // J20: a bitmap printed on the left mech of printer 8, twice.
+    // A bitmap printed on the left mech of printer 8, twice.
     @Test
     public void printsBitmapOnTheChosenMechWithCopies() throws Exception {
         NetworkPrinter p = printer("BOHA! Label");
@@ -196,7 +196,7 @@ public class NetworkJobsTest {
         assertEquals(0, p.getUnknownBytes());
     }
 
-    // J21: status of both mechs (1024, 6656) and the firmware version (1280) from the printer.
+    // Status of both mechs (1024, 6656) and the firmware version (1280) from the printer.
     @Test
     public void statusAndFirmwareVersionComeFromThePrinter() throws Exception {
         NetworkPrinter p = printer("BOHA! Label");
@@ -220,7 +220,7 @@ public class NetworkJobsTest {
         assertEquals("NET 1.2", fw.stringValue);
     }
 
-    // J22: 7680 polls the printer and sends 7682 when its status changes, not when it stays.
+    // 7680 polls the printer and sends 7682 when its status changes, not when it stays.
     @Test
     public void statusUpdatesAreSentWhenTheStatusChanges() throws Exception {
         NetworkPrinter p = printer("BOHA! Label");
@@ -238,7 +238,7 @@ public class NetworkJobsTest {
         assertEquals(2, count("7682"));
     }
 
-    // J23: 512 cancels one waiting job, 768 all; each ends with STAT_CANCELLED and prints nothing.
+    // 512 cancels one waiting job, 768 all; each ends with STAT_CANCELLED and prints nothing.
     @Test
     public void cancelOneAndAllJobs() throws Exception {
         NetworkPrinter p = printer("BOHA! Label");
@@ -267,7 +267,7 @@ public class NetworkJobsTest {
         assertEquals(3, count("258"));
     }
 
-    // J24: 5888 gives the six status bytes; STAT_OFFLINE once the printer cannot be reached.
+    // 5888 gives the six status bytes; STAT_OFFLINE once the printer cannot be reached.
     @Test
     public void printerStateGivesTheRawStatusBytes() throws Exception {
         NetworkPrinter p = printer("BOHA! Label");
@@ -287,7 +287,7 @@ public class NetworkJobsTest {
         assertTrue(state.debugDescription().contains("STAT_OFFLINE"));
     }
 
-    // J25: the other requests in network mode.
+    // The other requests in network mode.
     @Test
     public void otherRequestsInNetworkMode() throws Exception {
         printer("BOHA! Label");

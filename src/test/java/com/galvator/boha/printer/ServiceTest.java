@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 boot start, J2 service lifecycle and system info. */
+/** Boot start, service lifecycle and system info. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

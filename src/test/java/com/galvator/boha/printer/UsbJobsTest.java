@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J3..J17 in USB mode (an internal printer is attached), through the bound service, and the rules
+ * The jobs of USB mode (an internal printer is attached), through the bound service, and the rules
  * the USB jobs rest on. The printers are UsbPrinterStandIn stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +154,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j03_listsPrintersAndDescriptors() {
+    public void listsPrintersAndDescriptors() {
         UsbPrinterStandIn xl = boot(PRN.PrinterType.XL9800).get(0);
         assertEquals(2, printers().size());
         assertEquals(0, prid(ws));          // the internal printer
@@ -175,7 +175,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j04_printsBitmapWithEachPrinterTypesEncoder() {
+    public void printsBitmapWithEachPrinterTypesEncoder() {
         List<UsbPrinterStandIn> others = boot(PRN.PrinterType.XL9800, PRN.PrinterType.I9000);
         UsbPrinterStandIn xl = others.get(0), i9 = others.get(1);
         String[] label = { "XXXX....XX", "XXXX....XX", "..........", "XXXX....XX", "X.X.X.X.X." };
@@ -206,7 +206,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j05_printsPrinterFile() {
+    public void printsPrinterFile() {
         boot();
         byte[] file = { 0x1b, 0x2a, 0x0d, 0x00, 0x00, 0x1b, 0x62, 0x01, (byte) 0xA5, 0x0c, 0x0c };
         Bundle data = new Bundle();
@@ -222,7 +222,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j06_firmwareVersionAndControlPipeRequests() {
+    public void firmwareVersionAndControlPipeRequests() {
         boot();
         PrinterResponse fw = job(1280, 0, 0, null);     // vendor request 0xC1/6/0x4300
         assertEquals('S' | 'I' << 8 | ' ' << 16 | '1' << 24, fw.value);     // first 4 reply bytes
@@ -238,7 +238,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j07_bulkDataRequest() {
+    public void bulkDataRequest() {
         boot();
         Bundle data = new Bundle();
         data.putByteArray(Constants.KEY_REQUEST_PARAMETERS, new byte[] { 0x05, 0x22 });
@@ -254,7 +254,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j08_portStatusOfOneAndAllPrinters() {
+    public void portStatusOfOneAndAllPrinters() {
         boot();
         assertEquals(UsbPrinterStandIn.STATUS_READY, job(1024, 0, 0, null).value);
 
@@ -267,7 +267,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j09_statusUpdatesOnChange() {
+    public void statusUpdatesOnChange() {
         boot();
         h.send(7680, 0, 0, null);
         PrinterResponse first = response(h.await(7682, 4000));
@@ -289,7 +289,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j10_cancelCancelAllAndInterrupt() {
+    public void cancelCancelAllAndInterrupt() {
         boot();
         Bundle label = printData(0, bitmap("XX"), 1);
         h.send(4096, 0, 10000, null);               // a debug job waits 10 s on the worker
@@ -317,7 +317,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j11_softReset() {
+    public void softReset() {
         boot();
         h.send(1536, 0, 0, null);
         PrinterResponse r = response(h.await(1538, 2000));
@@ -326,7 +326,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j12_printerPropertiesAndSystemInfo() {
+    public void printerPropertiesAndSystemInfo() {
         boot();
         PrinterProperties props = h.call(6144, 1, 0, null).getData().getParcelable(Constants.KEY_PRINT_PARAMETERS);
         assertEquals(300, props.dpiH);
@@ -339,7 +339,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j13_contrastKeptAcrossRestarts() {
+    public void contrastKeptAcrossRestarts() {
         boot();
         assertEquals(1.0f, setContrast(1.5f), 0);       // clamped
         assertEquals(0.3f, setContrast(0.3f), 1e-6);
@@ -349,7 +349,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j14_reloadSettingsAndDebugLevel() throws IOException {
+    public void reloadSettingsAndDebugLevel() throws IOException {
         boot();
         try (FileWriter w = new FileWriter(new File(h.app.getFilesDir(), Configuration.FILE_NAME))) {
             w.write("dithering=true\n");
@@ -367,7 +367,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j15_debugJobs() {
+    public void debugJobs() {
         boot();
         PrinterResponse one = job(4096, 0, 0, null);
         assertTrue(one.stringValue, one.success);
@@ -384,7 +384,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j16_unknownCommandAndNotImplemented() {
+    public void unknownCommandAndNotImplemented() {
         boot();
         h.send(0x2100, 5, 0, null);
         PrinterResponse unknown = response(h.await(7168, 2000));
@@ -395,7 +395,7 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void j17_attachDetachAndPermissionAnswers() {
+    public void attachDetachAndPermissionAnswers() {
         boot();
         UsbPrinterStandIn i9 = UsbPrinterStandIn.attach(PRN.PrinterType.I9000, false, true);
         h.pause(20);
