@@ -232,7 +232,7 @@ public class PrinterConnector {
         final int requestType = 0xA1;       // Class interface value for get-device-id
         final int request = 0x00;
         final int value = 0;
-        final int index = wIndex(PRN.PrinterType.WS9900 == printerType ? 0 : PRID & 1);    // interface number
+        final int index = wIndex(interfaceNumber(PRID));
         int length = 256;
         byte[] buffer = new byte[length];
         int rc = controlTransfer(requestType, request, value, index, buffer, length, CtrTransferTimeout);
@@ -282,7 +282,7 @@ public class PrinterConnector {
 
         // WS9900 always queries interface 0. Other types use the low bit of MECH_ID, so any even
         // id maps to interface 0 and any odd id maps to interface 1.
-        int mechN = PRN.PrinterType.WS9900 == printerType ? 0 : (MECH_ID & 1);
+        int mechN = interfaceNumber(MECH_ID);
         if (!isOpen()) {
             log("PortStatus: printer not open");
             return PortStatus.error(STAT_PRINTER_NOT_OPEN);
@@ -309,7 +309,7 @@ public class PrinterConnector {
     }
 
     synchronized PrinterResponse softReset(int MECH_ID) {
-        int mechN = PRN.PrinterType.WS9900 == printerType ? 0 : MECH_ID & 1;
+        int mechN = interfaceNumber(MECH_ID);
         PrinterResponse prnResponse = new PrinterResponse(MECH_ID);
         if (!isOpen()) {
             log("printer not open");
@@ -639,12 +639,8 @@ public class PrinterConnector {
             return null;
         }
 
-        // The low bit of PRID selects the interface. The streams built below share the one device
-        // connection.
-        int ifNum = PRID & 1;
-        if (PRN.PrinterType.WS9900 == printerType) {   // single interface on WS9900
-            ifNum = 0;
-        }
+        // The streams built below share the one device connection.
+        int ifNum = interfaceNumber(PRID);
         if (ifNum >= iface.length) {
             log("Err: createPE, wrong printer number #" + ifNum);
             return null;
@@ -673,9 +669,7 @@ public class PrinterConnector {
             return null;
         }
 
-        // As in createPrintEncoder, the single interface of a WS9900 serves both mechs.
-        int mechId = PRID & 1;
-        if (PRN.PrinterType.WS9900 == printerType) mechId = 0;
+        int mechId = interfaceNumber(PRID);
         if (mechId >= iface.length) {
             log("Err: wrong mech number #" + mechId);
             return null;
@@ -700,8 +694,7 @@ public class PrinterConnector {
             return null;
         }
 
-        int mechId = PRID & 1;
-        if (PRN.PrinterType.WS9900 == printerType) mechId = 0;
+        int mechId = interfaceNumber(PRID);
         if (mechId >= iface.length) {
             log("Err: wrong mech number #" + mechId);
             return null;
@@ -714,6 +707,14 @@ public class PrinterConnector {
         }
 
         return new USBInputStream(connection, endpoints);
+    }
+
+    /**
+     * The interface that serves a mech: the low bit of its PRID, except on a WS9900, whose single
+     * interface serves both mechs.
+     */
+    private int interfaceNumber(int PRID) {
+        return PRN.PrinterType.WS9900 == printerType ? 0 : PRID & 1;
     }
 
     /**
@@ -1000,7 +1001,7 @@ public class PrinterConnector {
         if (controlPipeRequest == null) throw new AssertionError();
 
         final int PRID = controlPipeRequest.PRID;
-        final int mechN = PRN.PrinterType.WS9900 == printerType ? 0 : PRID & 1;
+        final int mechN = interfaceNumber(PRID);
 
         PrinterResponse prnResponse = new PrinterResponse(PRID);
         if (!isOpen()) {
