@@ -146,7 +146,7 @@ public class WirelessPrintManager implements IPrintManager.IPrintManagerWi {
         synchronized (lock) {
             if (!running)
                 return Constants.JOBID_UNDEFINED;
-            if (job == currentJob || paused.containsKey(job) || containsSame(queue, job))
+            if (job == currentJob || paused.containsKey(job) || queue.contains(job))
                 return job.getJobId();
             if (lastJobId == Integer.MAX_VALUE)
                 lastJobId = 0;
@@ -435,13 +435,6 @@ public class WirelessPrintManager implements IPrintManager.IPrintManagerWi {
     }
 
     // ----- helpers
-
-    private static boolean containsSame(Iterable<IJobExecutable> jobs, IJobExecutable job) {
-        for (IJobExecutable j : jobs)
-            if (j == job)
-                return true;
-        return false;
-    }
 
     private static DeviceInfo makeDeviceInfo(String name, String host, int id) {
         DeviceInfo info = DeviceInfo.createWireless(PrintEncoderWS9900.PRINTER_PROPERTIES, name);
