@@ -168,7 +168,7 @@ class QueueTaskExecutor {
             PrinterResponse response = new PrinterResponse(t.job.getPRID());
             response.setError(PRN.STAT_CANCELLED, "cancelled");
             response.jobId = t.id;
-            post(completion, 2, response);
+            post(completion, Constants.MESSAGE_RESPONSE_END, response);
         }
     }
 
@@ -211,7 +211,7 @@ class QueueTaskExecutor {
 
         PrinterResponse started = new PrinterResponse(job.getPRID());
         started.jobId = task.id;
-        post(completion, 4, started);
+        post(completion, Constants.MESSAGE_RESPONSE_START, started);
 
         PrinterResponse result;
         try {
@@ -239,17 +239,17 @@ class QueueTaskExecutor {
             }
         }
         log("job #" + task.id + (reschedule ? " rescheduled: " : " ended: ") + result.errorCode);
-        post(completion, reschedule ? 3 : 2, result);
+        post(completion, reschedule ? Constants.MESSAGE_RESPONSE_CHANGE : Constants.MESSAGE_RESPONSE_END, result);
     }
 
-    // stage 4 started, 3 rescheduled, 2 ended
+    // stage MESSAGE_RESPONSE_START, MESSAGE_RESPONSE_CHANGE (rescheduled) or MESSAGE_RESPONSE_END
     private void post(final IExecutable.IExecutorCompletion completion, final int stage, final PrinterResponse response) {
         if (completion == null) return;
         callbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (stage == 4) completion.onJobStarted(response);
-                else if (stage == 3) completion.onJobRescheduled(response);
+                if (stage == Constants.MESSAGE_RESPONSE_START) completion.onJobStarted(response);
+                else if (stage == Constants.MESSAGE_RESPONSE_CHANGE) completion.onJobRescheduled(response);
                 else completion.onJobEnded(response);
             }
         });
